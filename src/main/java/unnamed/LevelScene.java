@@ -95,8 +95,8 @@ public final class LevelScene
   
   public static final void init()
   {
-    viewWidth = Screen.screenWidth;
-    viewHeight = Screen.screenHeight;
+    viewWidth = Screen.width;
+    viewHeight = Screen.height;
     
     backBuffer = Image.createImage(viewWidth, viewHeight);
     backGraphics = backBuffer.getGraphics();
@@ -128,7 +128,7 @@ public final class LevelScene
       int step = elapsed;
       elapsed = 0;
       
-      if (GameMIDletECKO.lowPower)
+      if (GameMIDletECKO.cheatsEnabled)
       {
         // Debug skip in low power mode: jumps straight to the last stage and clears the targets so
         // the stage ends next frame.
@@ -164,28 +164,28 @@ public final class LevelScene
         if (state == 1)
         {
           for (int n = actorCount - 1; n >= 0; n--) {
-            actors[n].spawnTime = time;
+            actors[n].stateTime = time;
             actors[n].lastTime = time;
           }
-          player.spawnTime = time;
+          player.stateTime = time;
           player.lastTime = time;
           player.visible = false;
           // A large negative stateStart makes time - stateStart exceed 3000 at once.
-          player.stateStart = -1073741824;
+          player.pathIndex = -1073741824;
           state = 0;
           
-          drawnX = cameraX = Math.max(0, player.x - viewWidth);
-          drawnY = cameraY = Math.max(0, player.y - viewHeight);
+          drawnX = cameraX = Math.max(0, player.posX - viewWidth);
+          drawnY = cameraY = Math.max(0, player.posY - viewHeight);
           fullRedraw = true;
           
           int[] worldEvents = { 131075, 131076, 131077 };
-          EventSink.postEvent(worldEvents[world]);
+          EventSink.playSound(worldEvents[world]);
         }
         else
         {
           if (state == 2)
           {
-            if (GameMIDletECKO.gameMode != 3)
+            if (GameMIDletECKO.task != 3)
             {
               if (stage == 1)
               {
@@ -195,40 +195,40 @@ public final class LevelScene
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, 0, viewWidth, viewHeight);
                 
-                EventSink.postEvent(131078);
+                EventSink.playSound(131078);
               }
               state = 4;
             }
             else
             {
               result = introSprite.update(time, step, cameraX, cameraY, viewWidth, viewHeight);
-              Screen.translate(-cameraX, -cameraY);
+              Screen.shiftDirty(-cameraX, -cameraY);
             }
             return result;
           }
           if (state == 3)
           {
-            EventSink.postEvent(131079);
+            EventSink.playSound(131079);
             return 6;
           }
           // Resuming after a stage intro: the player's spawn time is pushed forward by the pause,
           // and drawnX is put off by one so the scroll path runs and refills the visible list.
           if (state == 4)
           {
-            player.spawnTime += time - stageStartTime;
+            player.stateTime += time - stageStartTime;
             drawnX = cameraX - 1;
             state = 0;
-            player.stateStart = time;
+            player.pathIndex = time;
             return 0;
           }
         }
       }
       // Entering a door ends the frame; the door's first parameter goes into the top 16 bits of
       // the result.
-      if (player.linked != null)
+      if (player.nextSibling != null)
       {
-        Sprite door = player.linked;
-        player.linked = null;
+        Sprite door = player.nextSibling;
+        player.nextSibling = null;
         return door.params[0] << 16 | 0x2 | 0x8;
       }
       // No targets left ends the current stage: stage 1 starts the intro with the sprite of kind
@@ -240,35 +240,35 @@ public final class LevelScene
         if (stage == 1)
         {
           for (int n = visibleCount - 1; n >= 0; n--) {
-            if (visibleObjects[n].kind == 512)
+            if (visibleObjects[n].type == 512)
             {
               introSprite = visibleObjects[n];
               break;
             }
           }
-          EventSink.postEvent(589825);
-          GameMIDletECKO.setState(3);
-          player.waiting = false;
+          EventSink.playSound(589825);
+          GameMIDletECKO.startTask(3);
+          player.blinking = false;
           state = 2;
           return result;
         }
         if (stage < stageCount)
         {
-          GameMIDletECKO.setState(3);
-          player.waiting = false;
+          GameMIDletECKO.startTask(3);
+          player.blinking = false;
           state = 2;
         }
         else
         {
           state = 3;
-          Screen.clip(0, 0, viewWidth, viewHeight);
+          Screen.markDirty(0, 0, viewWidth, viewHeight);
           result = 1;
         }
         return result;
       }
       if (lives == 0)
       {
-        EventSink.postEvent(131080);
+        EventSink.playSound(131080);
         return 2;
       }
       int oldLives = lives;
@@ -277,33 +277,33 @@ public final class LevelScene
       
       // Order matters: everything moves first, then the player is collided against sprites, then
       // tiles, then the map bounds, so the tile test works on the already corrected position.
-      player.tick(keys, time, step);
+      player.moveStep(keys, time, step);
       for (int n = actorCount - 1; n >= 0; n--) {
-        actors[n].tick(keys, time, step);
+        actors[n].moveStep(keys, time, step);
       }
       collideSprites(player, actors, platformStart, enemyStart, 2);
       collideSprites(player, visibleObjects, 0, visibleCount, 96);
       
       collideTiles(player, false);
-      if (player.x < 0) {
-        player.x = 0;
+      if (player.posX < 0) {
+        player.posX = 0;
       }
-      if (player.x > mapWidth - player.width) {
-        player.x = mapWidth - player.width;
+      if (player.posX > mapWidth - player.width) {
+        player.posX = mapWidth - player.width;
       }
-      if (player.y < 0) {
-        player.y = 0;
+      if (player.posY < 0) {
+        player.posY = 0;
       }
       // Falling past the bottom of the map loses all lives at once.
-      if (player.y > mapHeight - player.height)
+      if (player.posY > mapHeight - player.height)
       {
-        player.y = mapHeight - player.height;
+        player.posY = mapHeight - player.height;
         lives = 0;
       }
       // the marker follows above the player's head
-      Sprite marker = player.next;
-      marker.x = player.x + (player.width >> 1) - (marker.width >> 1);
-      marker.y = player.y - 32;
+      Sprite marker = player.parent;
+      marker.posX = player.posX + (player.width >> 1) - (marker.width >> 1);
+      marker.posY = player.posY - 32;
       
       // Enemies are collided only against actors before them in the list, so each pair is tested
       // once.
@@ -311,7 +311,7 @@ public final class LevelScene
       {
         Sprite actor = actors[n];
         int mask = 0;
-        switch (actor.kind)
+        switch (actor.type)
         {
         case 4: 
           mask = 8198;
@@ -335,15 +335,15 @@ public final class LevelScene
       
       int flags = player.update(time, step, cameraX, cameraY, viewWidth, viewHeight);
       
-      boolean facing = player.reversed;
+      boolean facing = player.facingLeft;
       if (facing) {
         // The camera leads the player by a quarter of the view in the facing direction.
-        cameraX = player.x + player.width + viewWidth * 25 / 100 - viewWidth;
+        cameraX = player.posX + player.width + viewWidth * 25 / 100 - viewWidth;
       } else {
-        cameraX = player.x - viewWidth * 25 / 100;
+        cameraX = player.posX - viewWidth * 25 / 100;
       }
       // ease the camera towards its target, fractions kept in 20.12 fixed point
-      if ((scrollXFrac != 0) || (player.prevReversed != facing))
+      if ((scrollXFrac != 0) || (player.lastFacingLeft != facing))
       {
         int targetX = cameraX;
         int dx = cameraX - drawnX;
@@ -381,14 +381,14 @@ public final class LevelScene
       }
       int followY = 0;
       int mode;
-      if (((mode = player.mode) == 3) && (player.speed == 0))
+      if (((mode = player.state) == 3) && (player.velX == 0))
       {
-        cameraY = player.y - viewHeight * 25 / 100;
+        cameraY = player.posY - viewHeight * 25 / 100;
         followY = 1;
       }
       else
       {
-        cameraY = player.y + player.height + viewHeight * 25 / 100 - viewHeight;
+        cameraY = player.posY + player.height + viewHeight * 25 / 100 - viewHeight;
         if ((mode == 0) && (cameraY < drawnY)) {
           followY = 1;
         }
@@ -460,18 +460,18 @@ public final class LevelScene
       for (int n = visibleCount - 1; n >= 0; n--) {
         flags |= visibleObjects[n].update(time, step, cameraX, cameraY, viewWidth, viewHeight);
       }
-      Screen.translate(-cameraX, -cameraY);
+      Screen.shiftDirty(-cameraX, -cameraY);
       if ((hudLevel != oldHud) || (lives != oldLives))
       {
-        Screen.clip(0, 0, viewWidth, hudHeight);
+        Screen.markDirty(0, 0, viewWidth, hudHeight);
         if ((hudLevel != oldHud) && (oldHud == 0))
         {
           int[] hudEvents = { -1, -1, -1 };
-          EventSink.postEvent(hudEvents[world]);
+          EventSink.playSound(hudEvents[world]);
         }
       }
       if (stage > 0) {
-        Screen.clip(bannerX, bannerY, 144, 64);
+        Screen.markDirty(bannerX, bannerY, 144, 64);
       }
       // On scroll the visible list is updated by removing objects that left the view and adding
       // those now inside it, relying on objects being sorted by y then x.
@@ -479,7 +479,7 @@ public final class LevelScene
       if ((fullRedraw) || (scrolled != 0))
       {
         flags |= 1;
-        Screen.clip(0, 0, viewWidth, viewHeight);
+        Screen.markDirty(0, 0, viewWidth, viewHeight);
         if (scrolled != 0)
         {
           int right = cameraX + viewWidth;
@@ -488,7 +488,7 @@ public final class LevelScene
           // drop visible objects that left the view
           if (cameraY < drawnY)
           {
-            for (int n = visibleCount - 1; (n >= 0) && (visibleObjects[n].y >= bottom); n--) {
+            for (int n = visibleCount - 1; (n >= 0) && (visibleObjects[n].posY >= bottom); n--) {
               visibleCount--;
             }
           }
@@ -497,7 +497,7 @@ public final class LevelScene
             for (int n = 0; n < visibleCount; n++)
             {
               Sprite obj = visibleObjects[n];
-              if (obj.y + obj.height < cameraY)
+              if (obj.posY + obj.height < cameraY)
               {
                 visibleCount--;
                 if (visibleCount > n)
@@ -506,7 +506,7 @@ public final class LevelScene
                   n--;
                 }
               }
-              else if (obj.y >= cameraY) {
+              else if (obj.posY >= cameraY) {
                 break;
               }
             }
@@ -516,7 +516,7 @@ public final class LevelScene
             for (int n = visibleCount - 1; n >= 0; n--)
             {
               Sprite obj = visibleObjects[n];
-              if (obj.x >= right)
+              if (obj.posX >= right)
               {
                 visibleCount--;
                 if (visibleCount > n) {
@@ -530,7 +530,7 @@ public final class LevelScene
             for (int n = visibleCount - 1; n >= 0; n--)
             {
               Sprite obj = visibleObjects[n];
-              if (obj.x + obj.width < cameraX)
+              if (obj.posX + obj.width < cameraX)
               {
                 visibleCount--;
                 if (visibleCount > n) {
@@ -545,14 +545,14 @@ public final class LevelScene
             for (int n = 0; n < objectCount; n++)
             {
               Sprite obj = objects[n];
-              if ((obj.active) || (obj.kind != 128))
+              if ((obj.active) || (obj.type != 128))
               {
-                if (obj.y >= drawnY)
+                if (obj.posY >= drawnY)
                 {
-                  for (int m = n; (m < objectCount) && (objects[m].y < bottom); m++)
+                  for (int m = n; (m < objectCount) && (objects[m].posY < bottom); m++)
                   {
                     Sprite other = objects[m];
-                    if ((other.x + other.width > cameraX) && (other.x < right)) {
+                    if ((other.posX + other.width > cameraX) && (other.posX < right)) {
                       addSprite(other, 2);
                     }
                   }
@@ -560,7 +560,7 @@ public final class LevelScene
                   // the rest of the newly shown band follows and the search ends.
                   return flags;
                 }
-                if ((obj.y + obj.height > cameraY) && (obj.x + obj.width > cameraX) && (obj.x < right)) {
+                if ((obj.posY + obj.height > cameraY) && (obj.posX + obj.width > cameraX) && (obj.posX < right)) {
                   addSprite(obj, 2);
                 }
               }
@@ -572,20 +572,20 @@ public final class LevelScene
             for (int n = objectCount - 1; n >= 0; n--)
             {
               Sprite obj = objects[n];
-              if ((obj.active) || (obj.kind != 128))
+              if ((obj.active) || (obj.type != 128))
               {
-                if (obj.y < oldBottom)
+                if (obj.posY < oldBottom)
                 {
-                  for (int m = n; (m >= 0) && (objects[m].y >= drawnY); m--)
+                  for (int m = n; (m >= 0) && (objects[m].posY >= drawnY); m--)
                   {
                     Sprite other = objects[m];
-                    if ((other.x + other.width > cameraX) && (other.x < right)) {
+                    if ((other.posX + other.width > cameraX) && (other.posX < right)) {
                       addSprite(other, 2);
                     }
                   }
                   return flags;
                 }
-                if ((obj.y < bottom) && (obj.x + obj.width > cameraX) && (obj.x < right)) {
+                if ((obj.posY < bottom) && (obj.posX + obj.width > cameraX) && (obj.posX < right)) {
                   addSprite(obj, 2);
                 }
               }
@@ -596,12 +596,12 @@ public final class LevelScene
             for (int n = 0; n < objectCount; n++)
             {
               Sprite obj = objects[n];
-              if ((obj.active) || (obj.kind != 128))
+              if ((obj.active) || (obj.type != 128))
               {
-                if (obj.y >= bottom) {
+                if (obj.posY >= bottom) {
                   return flags;
                 }
-                if ((obj.y + obj.height > cameraY) && (obj.x + obj.width > cameraX) && (obj.x < right)) {
+                if ((obj.posY + obj.height > cameraY) && (obj.posX + obj.width > cameraX) && (obj.posX < right)) {
                   addSprite(obj, 2);
                 }
               }
@@ -629,21 +629,21 @@ public final class LevelScene
    */
   public static final void onTimeoutTick()
   {
-    if ((GameMIDletECKO.lowPower) && (skipTimeout)) {
+    if ((GameMIDletECKO.cheatsEnabled) && (skipTimeout)) {
       return;
     }
-    if (time - player.stateStart > 3000)
+    if (time - player.pathIndex > 3000)
     {
       lives--;
-      player.stateStart = time;
+      player.pathIndex = time;
       
-      EventSink.startTimer(200);
+      EventSink.vibrate(200);
     }
   }
   
   public static final int getPlayerScreenY()
   {
-    return player.y - cameraY;
+    return player.posY - cameraY;
   }
   
   /**
@@ -688,8 +688,8 @@ public final class LevelScene
     if (listId != 0)
     {
       // keep the list sorted by y, then x
-      int sx = sprite.x;
-      int sy = sprite.y;
+      int sx = sprite.posX;
+      int sy = sprite.posY;
       int n = 0;
       while (n < count)
       {
@@ -699,7 +699,7 @@ public final class LevelScene
           placed = true;
           break;
         }
-        if ((sy >= other.y) && ((sy != other.y) || (sx >= other.x)))
+        if ((sy >= other.posY) && ((sy != other.posY) || (sx >= other.posX)))
         {
           n++;
           continue;
@@ -768,25 +768,25 @@ public final class LevelScene
    */
   private static void collideSprites(Sprite mover, Sprite[] others, int from, int to, int kindMask)
   {
-    startLeft = mover.baseX;
+    startLeft = mover.lastPosX;
     startRight = startLeft + mover.width - 1;
-    startTop = mover.baseY;
+    startTop = mover.lastPosY;
     startBottom = startTop + mover.height - 1;
-    int moverDx = mover.x - mover.baseX;
-    int moverDy = mover.y - mover.baseY;
+    int moverDx = mover.posX - mover.lastPosX;
+    int moverDy = mover.posY - mover.lastPosY;
     
     hitTime = 4096;
     for (int n = from; n < to; n++)
     {
       Sprite other = others[n];
-      if ((other.active) && (other.collidable) && ((other.kind & kindMask) > 0))
+      if ((other.active) && (other.dirty) && ((other.type & kindMask) > 0))
       {
-        int left = other.baseX;
-        int top = other.baseY;
+        int left = other.lastPosX;
+        int top = other.lastPosY;
         int right = left + other.width - 1;
         int bottom = top + other.height - 1;
-        int otherDx = other.x - other.baseX;
-        int otherDy = other.y - other.baseY;
+        int otherDx = other.posX - other.lastPosX;
+        int otherDy = other.posY - other.lastPosY;
         // movement relative to the other sprite
         moveX = moverDx - otherDx;
         moveY = moverDy - otherDy;
@@ -821,7 +821,7 @@ public final class LevelScene
           } else {
             hitSide = 0;
           }
-          boolean moverHit = mover.collide(other, hitSide, moverX, moverY, time);
+          boolean moverHit = mover.onCollision(other, hitSide, moverX, moverY, time);
           // The side code is mirrored before the other sprite is told: 3 and 12 swap, 5 and 10 are
           // passed through unchanged.
           switch (hitSide)
@@ -843,7 +843,7 @@ public final class LevelScene
           }
           // A non-short-circuit | so the other sprite's collide always runs even when the mover
           // already reported a hit.
-          if (other.collide(mover, hitSide, otherX, otherY, time) | moverHit) {
+          if (other.onCollision(mover, hitSide, otherX, otherY, time) | moverHit) {
             hitTime = t;
           }
         }
@@ -878,16 +878,16 @@ public final class LevelScene
     spanCols++;
     spanRows++;
     
-    startLeft = sprite.baseX;
+    startLeft = sprite.lastPosX;
     startRight = startLeft + sprite.width - 1;
-    startTop = sprite.baseY;
+    startTop = sprite.lastPosY;
     startBottom = startTop + sprite.height - 1;
     
     hitTime = 4096;
     hitSide = 0;
     
-    moveX = sprite.x - sprite.baseX;
-    moveY = sprite.y - sprite.baseY;
+    moveX = sprite.posX - sprite.lastPosX;
+    moveY = sprite.posY - sprite.lastPosY;
     // No movement means no sweep; hitTime stays at 4096 and hitTile is not called.
     if ((moveX == 0) && (moveY == 0)) {
       return;
@@ -896,23 +896,23 @@ public final class LevelScene
     // left/up, the left/top edge otherwise.
     if (moveX < 0)
     {
-      minCol = (sprite.baseX + sprite.width - 1) / 16;
-      maxCol = (sprite.x + sprite.width - 1) / 16;
+      minCol = (sprite.lastPosX + sprite.width - 1) / 16;
+      maxCol = (sprite.posX + sprite.width - 1) / 16;
     }
     else
     {
-      minCol = sprite.baseX / 16;
-      maxCol = sprite.x / 16;
+      minCol = sprite.lastPosX / 16;
+      maxCol = sprite.posX / 16;
     }
     if (moveY < 0)
     {
-      minRow = (sprite.baseY + sprite.height - 1) / 16;
-      maxRow = (sprite.y + sprite.height - 1) / 16;
+      minRow = (sprite.lastPosY + sprite.height - 1) / 16;
+      maxRow = (sprite.posY + sprite.height - 1) / 16;
     }
     else
     {
-      minRow = sprite.baseY / 16;
-      maxRow = sprite.y / 16;
+      minRow = sprite.lastPosY / 16;
+      maxRow = sprite.posY / 16;
     }
     // Clamped into the grid so the walk never indexes outside layers[3].
     if (minCol < 0) {
@@ -994,8 +994,8 @@ public final class LevelScene
       minCol = maxCol;
       maxCol = swap;
       minCol -= spanCols;
-      if (minCol < sprite.x / 16) {
-        minCol = sprite.x / 16;
+      if (minCol < sprite.posX / 16) {
+        minCol = sprite.posX / 16;
       }
       if (minCol < 0) {
         minCol = 0;
@@ -1004,8 +1004,8 @@ public final class LevelScene
     else
     {
       maxCol += spanCols - 1;
-      if (maxCol > (sprite.x + sprite.width - 1) / 16) {
-        maxCol = (sprite.x + sprite.width - 1) / 16;
+      if (maxCol > (sprite.posX + sprite.width - 1) / 16) {
+        maxCol = (sprite.posX + sprite.width - 1) / 16;
       }
       if (maxCol >= cols) {
         maxCol = cols - 1;
@@ -1017,8 +1017,8 @@ public final class LevelScene
       minRow = maxRow;
       maxRow = swap;
       minRow -= spanRows;
-      if (minRow < sprite.y / 16) {
-        minRow = sprite.y / 16;
+      if (minRow < sprite.posY / 16) {
+        minRow = sprite.posY / 16;
       }
       if (minRow < 0) {
         minRow = 0;
@@ -1027,8 +1027,8 @@ public final class LevelScene
     else
     {
       maxRow += spanRows - 1;
-      if (maxRow > (sprite.y + sprite.height - 1) / 16) {
-        maxRow = (sprite.y + sprite.height - 1) / 16;
+      if (maxRow > (sprite.posY + sprite.height - 1) / 16) {
+        maxRow = (sprite.posY + sprite.height - 1) / 16;
       }
       if (maxRow >= rows) {
         maxRow = rows - 1;
@@ -1072,7 +1072,7 @@ public final class LevelScene
       int hitX = startLeft + (moveX * hitTime >> 12);
       int hitY = startTop + (moveY * hitTime >> 12);
       
-      sprite.hitTile(hitSide, hitX, hitY);
+      sprite.applyInput(hitSide, hitX, hitY);
       if (!retry) {
         collideTiles(sprite, true);
       }
@@ -1130,10 +1130,10 @@ public final class LevelScene
               if ((flags & 0xF) != 15)
               {
                 // sloped tile: mirror the movement so the slope can be handled in one orientation
-                int x = sprite.x;
-                int y = sprite.y;
-                int fromX = sprite.baseX;
-                int fromY = sprite.baseY;
+                int x = sprite.posX;
+                int y = sprite.posY;
+                int fromX = sprite.lastPosX;
+                int fromY = sprite.lastPosY;
                 int open;
                 // open holds the sides that do not block; for 0x5 and 0xC open sides the move is
                 // mirrored about the tile centre (left+8, top+8), so every slope is handled in a
@@ -1419,28 +1419,28 @@ public final class LevelScene
     for (int n = visibleCount - 1; n >= 0; n--)
     {
       Sprite obj = visibleObjects[n];
-      int kind = obj.kind;
+      int kind = obj.type;
       if ((obj.visible) && (kind != 128) && (kind != 64)) {
-        visibleObjects[n].render(graphics, worldX, worldY, clipWidth, clipHeight);
+        visibleObjects[n].draw(graphics, worldX, worldY, clipWidth, clipHeight);
       }
     }
     if (state == 2) {
-      introSprite.render(graphics, worldX, worldY, clipWidth, clipHeight);
+      introSprite.draw(graphics, worldX, worldY, clipWidth, clipHeight);
     }
-    player.render(graphics, worldX, worldY, clipWidth, clipHeight);
+    player.draw(graphics, worldX, worldY, clipWidth, clipHeight);
     for (int n = visibleCount - 1; n >= 0; n--)
     {
       Sprite obj = visibleObjects[n];
-      int kind = obj.kind;
+      int kind = obj.type;
       if ((obj.visible) && ((kind == 128) || (kind == 64))) {
-        visibleObjects[n].render(graphics, worldX, worldY, clipWidth, clipHeight);
+        visibleObjects[n].draw(graphics, worldX, worldY, clipWidth, clipHeight);
       }
     }
     for (int n = actorCount - 1; n >= 0; n--)
     {
       Sprite actor = actors[n];
       if (actor.visible) {
-        actor.render(graphics, worldX, worldY, clipWidth, clipHeight);
+        actor.draw(graphics, worldX, worldY, clipWidth, clipHeight);
       }
     }
     graphics.translate(cameraX, cameraY);
@@ -1561,7 +1561,7 @@ public final class LevelScene
       }
       return;
     }
-    Screen.clip(col * 16, row * 16, width * 16, height * 16);
+    Screen.markDirty(col * 16, row * 16, width * 16, height * 16);
     fullRedraw = true;
     
     short[][] ground = layers[0];
@@ -1580,9 +1580,9 @@ public final class LevelScene
   
   public static final void unload()
   {
-    player.setImages(null);
-    player.next = null;
-    player.linked = null;
+    player.setFrames(null);
+    player.parent = null;
+    player.nextSibling = null;
     player.params = null;
     player = null;
     introSprite = null;
@@ -1593,9 +1593,9 @@ public final class LevelScene
         Sprite actor;
         if ((actor = actors[n]) != null)
         {
-          actor.setImages(null);
-          actor.next = null;
-          actor.linked = null;
+          actor.setFrames(null);
+          actor.parent = null;
+          actor.nextSibling = null;
           actor.params = null;
         }
         actors[n] = null;
@@ -1610,9 +1610,9 @@ public final class LevelScene
         Sprite obj;
         if ((obj = objects[n]) != null)
         {
-          obj.setImages(null);
-          obj.next = null;
-          obj.linked = null;
+          obj.setFrames(null);
+          obj.parent = null;
+          obj.nextSibling = null;
           obj.params = null;
         }
         objects[n] = null;
@@ -1733,9 +1733,9 @@ public final class LevelScene
    */
   public static final void startLevel()
   {
-    GameMIDletECKO.loadingText = Tables.strings[108];
-    GameMIDletECKO.loadingStep = 0;
-    GameMIDletECKO.loadingSteps = 4;
+    GameMIDletECKO.statusText = Tables.texts[108];
+    GameMIDletECKO.progress = 0;
+    GameMIDletECKO.total = 4;
     if (bannerTiles != null)
     {
       for (int n = 35; n >= 0; n--) {
@@ -1748,19 +1748,19 @@ public final class LevelScene
       loadTileImages();
       tilesLoaded = true;
     }
-    GameMIDletECKO.loadingStep = 1;
+    GameMIDletECKO.progress = 1;
     Thread.yield();
     
-    Screen.flush();
+    Screen.waitWhilePaused();
     if (!spritesLoaded)
     {
       loadSpriteImages();
       spritesLoaded = true;
     }
-    GameMIDletECKO.loadingStep = 2;
+    GameMIDletECKO.progress = 2;
     Thread.yield();
     
-    Screen.flush();
+    Screen.waitWhilePaused();
     if (!mapLoaded)
     {
       loadMap();
@@ -1778,10 +1778,10 @@ public final class LevelScene
         }
       }
     }
-    GameMIDletECKO.loadingStep = 3;
+    GameMIDletECKO.progress = 3;
     Thread.yield();
     
-    Screen.flush();
+    Screen.waitWhilePaused();
     stage = 0;
     // Starts at the maximum so loadStage can lower it from the area table and the stage file.
     stageCount = Integer.MAX_VALUE;
@@ -1789,11 +1789,19 @@ public final class LevelScene
     
     collectibleCount = 0;
     collected = 0;
-    if (GameMIDletECKO.lowPower) {
+    if (GameMIDletECKO.cheatsEnabled) {
       skipTimeout = false;
     }
     loadStage();
-    GameMIDletECKO.loadingStep = 4;
+    GameMIDletECKO.progress = 4;
+  }
+  
+  /**
+   * Task 3: loads the stage that update has just moved to.
+   */
+  public static final void continueLevel()
+  {
+    loadStage();
   }
   
   private static void loadTileImages()
@@ -2095,7 +2103,7 @@ public final class LevelScene
         case 1: 
           halfW = 5;
           if (player != null) {
-            addSprite(player.next, 0);
+            addSprite(player.parent, 0);
           }
           break;
         case 2: 
@@ -2114,26 +2122,26 @@ public final class LevelScene
         for (int n = groupSizes[group] - 1; n >= 0; n--)
         {
           Thread.yield();
-          Screen.flush();
+          Screen.waitWhilePaused();
           Sprite sprite = new Sprite(kind);
-          sprite.setImages(images);
+          sprite.setFrames(images);
           int[] params = null;
           switch (kind)
           {
           case 1: 
             {
-              sprite.baseX = sprite.x = stream.readShort() * 16 / 16 - halfW;
-              sprite.baseY = sprite.y = stream.readShort() * 16 / 16 - halfH;
+              sprite.lastPosX = sprite.posX = stream.readShort() * 16 / 16 - halfW;
+              sprite.lastPosY = sprite.posY = stream.readShort() * 16 / 16 - halfH;
               sprite.width = 11;
               sprite.height = 27;
               sprite.reducedHeight = 23;
-              sprite.reversed = stream.readShort() != 0;
+              sprite.facingLeft = stream.readShort() != 0;
               player = sprite;
               Sprite marker = new Sprite(8192);
               marker.height = 4;
               marker.width = 4;
-              marker.next = sprite;
-              player.next = marker;
+              marker.parent = sprite;
+              player.parent = marker;
               lives = 6;
               addSprite(marker, 0);
               break;
@@ -2149,42 +2157,42 @@ public final class LevelScene
                 if ((key = new Integer(stream.readShort())).intValue() != 0)
                 {
                   sprite.visible = false;
-                  sprite.collidable = false;
+                  sprite.dirty = false;
                   sprite.active = false;
                   // links.put returns any earlier sprite with the same key, which is chained
                   // through linked.
-                  sprite.linked = (Sprite)links.put(key, sprite);
+                  sprite.nextSibling = (Sprite)links.put(key, sprite);
                 }
-                sprite.variant = params[0];
+                sprite.frame = params[0];
               }
               else if (kind == 4)
               {
                 Sprite shadow = new Sprite(2048);
-                shadow.setImages(spriteImages[11]);
-                shadow.next = sprite;
+                shadow.setFrames(spriteImages[11]);
+                shadow.parent = sprite;
                 addSprite(shadow, 0);
-                sprite.linked = shadow;
+                sprite.nextSibling = shadow;
                 params = new int[10];
                 short style = stream.readShort();
                 params[8] = style;
-                sprite.setImages(null);
-                sprite.setImages(platformImages[style]);
+                sprite.setFrames(null);
+                sprite.setFrames(platformImages[style]);
                 params[7] = stream.readShort();
                 if (style == 0) {
                   params[7] = 1;
                 }
-                sprite.reversed = stream.readShort() != 0;
+                sprite.facingLeft = stream.readShort() != 0;
               }
               else if (kind == 8)
               {
                 params = new int[2];
                 short style = stream.readShort();
                 params[1] = style;
-                sprite.setImages(platformImages[style]);
+                sprite.setFrames(platformImages[style]);
                 sprite.width = 34;
                 sprite.height = 34;
               }
-              sprite.waiting = stream.readShort() != 0;
+              sprite.blinking = stream.readShort() != 0;
               short points = stream.readShort();
               int[] pathX = new int[points];
               int[] pathY = new int[points];
@@ -2199,12 +2207,12 @@ public final class LevelScene
               }
               sprite.pathX = pathX;
               sprite.pathY = pathY;
-              sprite.pathFlags = pathFlags;
-              sprite.pathTimes = pathTimes;
-              sprite.pointCount = points;
-              sprite.baseX = sprite.x = pathX[0];
-              sprite.baseY = sprite.y = pathY[0];
-              sprite.stateStart = 0;
+              sprite.pauseTimes = pathFlags;
+              sprite.segmentTimes = pathTimes;
+              sprite.pathCount = points;
+              sprite.lastPosX = sprite.posX = pathX[0];
+              sprite.lastPosY = sprite.posY = pathY[0];
+              sprite.pathIndex = 0;
               addSprite(sprite, 0);
               break;
             }
@@ -2213,7 +2221,7 @@ public final class LevelScene
               (params = new int[14])[0] = stream.readShort() * 16 / 16;
               params[1] = stream.readShort() * 16 / 16;
               params[8] = stream.readShort();
-              sprite.variant = params[8];
+              sprite.frame = params[8];
               params[11] = stream.readShort() << 12;
               params[4] = stream.readShort() << 12;
               params[5] = stream.readShort() << 12;
@@ -2232,28 +2240,28 @@ public final class LevelScene
               params[2] = params[0];
               params[3] = params[1];
               Sprite pivot = new Sprite(4096);
-              pivot.phase = params[4];
-              pivot.speed = params[11];
+              pivot.fracX = params[4];
+              pivot.velX = params[11];
               pivot.params = params;
-              sprite.x = params[0] - halfW;
-              sprite.y = params[1] - halfH;
-              sprite.next = pivot;
-              pivot.linked = sprite;
+              sprite.posX = params[0] - halfW;
+              sprite.posY = params[1] - halfH;
+              sprite.parent = pivot;
+              pivot.nextSibling = sprite;
               addSprite(sprite, 0);
               addSprite(pivot, 0);
               break;
             }
           case 32: 
             {
-              sprite.baseX = sprite.x = stream.readShort() * 16 / 16 - halfW;
-              sprite.baseY = sprite.y = stream.readShort() * 16 / 16 - halfH;
+              sprite.lastPosX = sprite.posX = stream.readShort() * 16 / 16 - halfW;
+              sprite.lastPosY = sprite.posY = stream.readShort() * 16 / 16 - halfH;
               Integer key;
               if ((key = new Integer(stream.readShort())).intValue() != 0)
               {
                 sprite.visible = false;
-                sprite.collidable = false;
+                sprite.dirty = false;
                 sprite.active = false;
-                sprite.linked = (Sprite)links.put(key, sprite);
+                sprite.nextSibling = (Sprite)links.put(key, sprite);
               }
               addSprite(sprite, 1);
               break;
@@ -2267,19 +2275,19 @@ public final class LevelScene
               Integer key = new Integer(stream.readShort());
               params[5] = key.intValue();
               params[3] = params[0] + halfW - (images[1].getWidth() >> 1);
-              sprite.baseX = sprite.x = params[0];
-              sprite.baseY = sprite.y = params[1];
-              sprite.variant = sprite.height = params[2];
+              sprite.lastPosX = sprite.posX = params[0];
+              sprite.lastPosY = sprite.posY = params[1];
+              sprite.frame = sprite.height = params[2];
               if (key.intValue() != 0)
               {
                 links.put(key, sprite);
-                sprite.linked = (Sprite)links.put(key, sprite);
+                sprite.nextSibling = (Sprite)links.put(key, sprite);
               }
               else
               {
                 sprite.width = 48;
                 if (params[4] == 0) {
-                  sprite.baseX = sprite.x = sprite.x + images[0].getWidth() - 48;
+                  sprite.lastPosX = sprite.posX = sprite.posX + images[0].getWidth() - 48;
                 }
               }
               addSprite(sprite, 1);
@@ -2291,17 +2299,17 @@ public final class LevelScene
                 collectibleCount++;
               }
               params = new int[8];
-              sprite.baseX = sprite.x = stream.readShort() * 16 / 16 - halfW;
-              sprite.baseY = sprite.y = stream.readShort() * 16 / 16 - halfH;
+              sprite.lastPosX = sprite.posX = stream.readShort() * 16 / 16 - halfW;
+              sprite.lastPosY = sprite.posY = stream.readShort() * 16 / 16 - halfH;
               short itemType = stream.readShort();
               Integer chainKey = new Integer(stream.readShort());
               // Special case for one stage file: items below y 1000 with chain key 10 get key 20.
-              if ((stageFiles[level] == 53) && (stage == 0) && (chainKey.intValue() == 10) && (sprite.baseY > 1000)) {
+              if ((stageFiles[level] == 53) && (stage == 0) && (chainKey.intValue() == 10) && (sprite.lastPosY > 1000)) {
                 chainKey = new Integer(20);
               }
               short order = stream.readShort();
               params[2] = stream.readUnsignedShort();
-              sprite.linked = (Sprite)links.get(new Integer(stream.readShort()));
+              sprite.nextSibling = (Sprite)links.get(new Integer(stream.readShort()));
               params[7] = stream.readShort();
               params[3] = stream.readShort();
               params[4] = stream.readShort();
@@ -2309,10 +2317,10 @@ public final class LevelScene
               params[6] = stream.readShort();
               params[0] = itemType;
               params[1] = order;
-              sprite.setImages(null);
-              sprite.setImages(itemImages[itemType]);
-              sprite.baseX = sprite.x = sprite.x + halfW - itemHalfW[itemType];
-              sprite.baseY = sprite.y = sprite.y + halfH - itemHalfH[itemType];
+              sprite.setFrames(null);
+              sprite.setFrames(itemImages[itemType]);
+              sprite.lastPosX = sprite.posX = sprite.posX + halfW - itemHalfW[itemType];
+              sprite.lastPosY = sprite.posY = sprite.posY + halfH - itemHalfH[itemType];
               if ((itemType == 1) || (itemType == 2) || (itemType == 4))
               {
                 // items with the same key form a ring ordered by params[1]; the table holds its first item
@@ -2323,12 +2331,12 @@ public final class LevelScene
                   Sprite previous = null;
                   // The ring is walked to the first item with a larger or equal order; a new
                   // largest goes before the head and a new smallest becomes the head.
-                  for (; order > cursor.params[1]; cursor = cursor.next)
+                  for (; order > cursor.params[1]; cursor = cursor.parent)
                   {
-                    if (cursor.next == head)
+                    if (cursor.parent == head)
                     {
-                      cursor.next = sprite;
-                      sprite.next = head;
+                      cursor.parent = sprite;
+                      sprite.parent = head;
                       cursor = null;
                       break;
                     }
@@ -2337,39 +2345,39 @@ public final class LevelScene
                   if (cursor != null) {
                     if (previous == null)
                     {
-                      sprite.next = head;
+                      sprite.parent = head;
                       Sprite last;
-                      for (last = head; last.next != head; last = last.next) {}
-                      last.next = sprite;
+                      for (last = head; last.parent != head; last = last.parent) {}
+                      last.parent = sprite;
                       chains.put(chainKey, sprite);
                     }
                     else
                     {
-                      previous.next = sprite;
-                      sprite.next = cursor;
+                      previous.parent = sprite;
+                      sprite.parent = cursor;
                     }
                   }
                 }
                 else
                 {
                   chains.put(chainKey, sprite);
-                  sprite.next = sprite;
+                  sprite.parent = sprite;
                 }
               }
               addSprite(sprite, 1);
               break;
             }
           case 256: 
-            sprite.baseX = sprite.x = stream.readShort() * 16 / 16 - halfW;
-            sprite.baseY = sprite.y = stream.readShort() * 16 / 16 - halfH;
+            sprite.lastPosX = sprite.posX = stream.readShort() * 16 / 16 - halfW;
+            sprite.lastPosY = sprite.posY = stream.readShort() * 16 / 16 - halfH;
             (params = new int[1])[0] = stream.readShort();
             addSprite(sprite, 1);
             break;
           case 512: 
-            sprite.baseX = sprite.x = stream.readShort() * 16 / 16 - halfW;
-            sprite.baseY = sprite.y = stream.readShort() * 16 / 16 - halfH;
-            (params = new int[2])[0] = sprite.x;
-            params[1] = sprite.y;
+            sprite.lastPosX = sprite.posX = stream.readShort() * 16 / 16 - halfW;
+            sprite.lastPosY = sprite.posY = stream.readShort() * 16 / 16 - halfH;
+            (params = new int[2])[0] = sprite.posX;
+            params[1] = sprite.posY;
             addSprite(sprite, 1);
             break;
           default: 

@@ -154,7 +154,7 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
 
             setDirtyFull();
 
-            LevelScene.redrawFull = true;
+            LevelScene.fullRedraw = true;
 
             instance.notifyAll();
          }

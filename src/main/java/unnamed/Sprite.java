@@ -16,6 +16,7 @@ public final class Sprite
 	public int 						lastPosY;
 	public int 						width;
 	public int 						height;
+	public int 						reducedHeight;
 	public boolean 					facingLeft;
 	public boolean 					facingUp;
 	public boolean 					lastFacingLeft;
@@ -695,7 +696,7 @@ public final class Sprite
 							state = 4;
 							stateTime = dispatch_time;
 
-							LevelScene.decrementIndicator();
+							LevelScene.onTimeoutTick();
 						}
 					}
 					else
@@ -775,11 +776,11 @@ public final class Sprite
 				switch (state)
 				{
 					case 1:
-						LevelScene.setIndicator(1);
+						LevelScene.setHudLevel(1);
 						break;
 
 					case 2:
-						LevelScene.setIndicator(2);
+						LevelScene.setHudLevel(2);
 						break;
 
 					default:
@@ -965,9 +966,9 @@ public final class Sprite
 
 					if (activateSelf)
 					{
-						if (LevelScene.phase == 0)
+						if (LevelScene.stage == 0)
 						{
-							LevelScene.activationCount++;
+							LevelScene.collected++;
 						}
 
 						dirty = false;
@@ -995,7 +996,7 @@ public final class Sprite
 						int srw = params[5];
 						int srh = params[6];
 
-						if (LevelScene.phase <= 0 && nextSibling == null)
+						if (LevelScene.stage <= 0 && nextSibling == null)
 						{
 							LevelScene.revealTiles(su, sv, srw, srh);
 						}
@@ -1012,16 +1013,16 @@ public final class Sprite
 								dd = Math.max(nextSibling.width, nextSibling.height);
 							}
 
-							if (LevelScene.phase > 0)
+							if (LevelScene.stage > 0)
 							{
-								cix += LevelScene.panelX;
-								ciy += LevelScene.panelY;
+								cix += LevelScene.bannerX;
+								ciy += LevelScene.bannerY;
 							}
 
 							Sprite nextBit = null;
 							Sprite thisBit = null;
-							int aix = posX+(width >> 1)-(LevelScene.cellWidth >> 1);
-							int aiy = posY+(height >> 1)-(LevelScene.cellHeight >> 1);
+							int aix = posX+(width >> 1)-(LevelScene.effectWidth >> 1);
+							int aiy = posY+(height >> 1)-(LevelScene.effectHeight >> 1);
 							// Spawns 4 to 8 bits, spaced evenly round the circle from the random
 							// start angle v.
 							int num = 4+(Math.abs(LevelScene.random.nextInt())%5);
@@ -1033,11 +1034,11 @@ public final class Sprite
 
 								if (nextSibling != null)
 								{
-									bit.setFrames(LevelScene.bodyImages[5]);
+									bit.setFrames(LevelScene.effectImages[5]);
 								}
 								else
 								{
-									bit.setFrames(LevelScene.bodyImages[spawnType]);
+									bit.setFrames(LevelScene.effectImages[spawnType]);
 								}
 
 								bit.parent = this;
@@ -1082,7 +1083,7 @@ public final class Sprite
 								int dx = cix-bit.posX;
 								int dy = ciy-bit.posY;
 
-								if (LevelScene.phase > 0)
+								if (LevelScene.stage > 0)
 								{
 									dx += panel_x;
 									dy += panel_y;
@@ -1190,13 +1191,13 @@ public final class Sprite
 						{
 							if (!seq.dirty)
 							{
-								if (LevelScene.phase > 0)
+								if (LevelScene.stage > 0)
 								{
-									LevelScene.deactivationCount++;
+									LevelScene.targetsLeft++;
 								}
 								else
 								{
-									LevelScene.activationCount--;
+									LevelScene.collected--;
 								}
 
 								inactivate = true;
@@ -1326,7 +1327,7 @@ public final class Sprite
 						int dx0 = params[0]-lastPosX;
 						int dy0 = params[1]-lastPosY;
 
-						if (LevelScene.phase > 0)
+						if (LevelScene.stage > 0)
 						{
 							dx0 = params[0] - pathIndex;
 							dy0 = params[1] - lastPathIndex;
@@ -1355,7 +1356,7 @@ public final class Sprite
 									posX = params[0];
 									posY = params[1];
 
-									if (LevelScene.phase > 0)
+									if (LevelScene.stage > 0)
 									{
 										posX += panel_x;
 										posY += panel_y;
@@ -1424,9 +1425,9 @@ public final class Sprite
 
 										nextSibling = null;
 
-										if (LevelScene.phase > 0)
+										if (LevelScene.stage > 0)
 										{
-											LevelScene.deactivationCount--;
+											LevelScene.targetsLeft--;
 										}
 									}
 								}
@@ -1452,7 +1453,7 @@ public final class Sprite
 					{
 						if (inputFlags != 0)
 						{
-							LevelScene.deactivationCount--;
+							LevelScene.targetsLeft--;
 							state = 1;
 							stateTime = dispatch_time;
 						}
@@ -1529,7 +1530,7 @@ public final class Sprite
 						{
 							if (parent.type == 1)
 							{
-								LevelScene.decrementIndicator();
+								LevelScene.onTimeoutTick();
 							}
 						}
 					}
@@ -1540,7 +1541,7 @@ public final class Sprite
 				if (type == 65536)
 				{
 					frame += (dispatch_time - lastTime) / 200;
-					LevelScene.setIndicator(1);
+					LevelScene.setHudLevel(1);
 				}
 				else
 				{
@@ -1558,7 +1559,7 @@ public final class Sprite
 				{
 					if (parent.type == 1)
 					{
-						LevelScene.decrementIndicator();
+						LevelScene.onTimeoutTick();
 					}
 
 					explode();
@@ -1617,7 +1618,7 @@ public final class Sprite
 			}
 			else if (state == 2)
 			{
-				LevelScene.setIndicator(1);
+				LevelScene.setHudLevel(1);
 
 				if (params[8] == 0)
 				{
@@ -1644,7 +1645,7 @@ public final class Sprite
 			}
 			else if (state == 3)
 			{
-				LevelScene.setIndicator(2);
+				LevelScene.setHudLevel(2);
 				int elapsed = dispatch_time - stateTime;
 				int limit = 0;
 				params[9] = 0;

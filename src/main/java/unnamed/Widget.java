@@ -483,7 +483,7 @@ public final class Widget {
 
     public static final Widget createTitledMenu(String s, Object f, String s1, Command left, Command right) {
         Widget label = createLabel(s1, labelFont, whiteColor, Screen.width, 8);
-        int textHeight = Screen.contentHeight - label.height - 17;
+        int textHeight = Screen.softKeyY - label.height - 17;
         String wrapped[] = wrapText(f, s, Screen.width);
         Widget textWidget = createListWithArrows(wrapped, f, Screen.width, textHeight);
         return createMenu(new Widget[] { label, textWidget }, left, right);
@@ -518,7 +518,7 @@ public final class Widget {
     public static final Widget createFullMenu(String title, String text, Object font, int lineSpacing, String choices[],
             Object choiceFont, Command left, Command right) {
 
-        int availableHeight = Screen.contentHeight;
+        int availableHeight = Screen.softKeyY;
         Vector widgets = new Vector();
         Widget titleWidget = null;
 
@@ -823,12 +823,12 @@ public final class Widget {
         menuFont = mainFont;
 
         Screen.font = textFont;
-        Screen.lineHeight = (short) (fontHeight(textFont) + 2);
-        visitedCount = Storage.readInt(1, 0, 0);
+        Screen.softKeyHeight = (short) (fontHeight(textFont) + 2);
+        visitedCount = RecordStorage.readFieldInt(1, 0, 0);
 
         idleTimer = 5000;
-        confirmLabel = Tables.strings[122];
-        cancelLabel = Tables.strings[123];
+        confirmLabel = Tables.texts[122];
+        cancelLabel = Tables.texts[123];
         arrowUp = Image.createImage(1, 1);
         arrowDown = Image.createImage(1, 1);
         arrowLeft = Image.createImage(1, 1);
@@ -848,17 +848,17 @@ public final class Widget {
 
         int topInset = headerWidget.height;
 
-        String wrappedText[] = wrapText(menuFont, Tables.strings[0x8F], Screen.width);
-        Widget scrollingList = createListWithArrows(wrappedText, menuFont, Screen.width, Screen.contentHeight - topInset);
+        String wrappedText[] = wrapText(menuFont, Tables.texts[0x8F], Screen.width);
+        Widget scrollingList = createListWithArrows(wrappedText, menuFont, Screen.width, Screen.softKeyY - topInset);
         Vector exitVec = new Vector();
         exitVec.addElement(scrollingList);
-        distributeWidgets(exitVec, true, Screen.contentHeight - (topInset + scrollingList.height), Screen.width);
+        distributeWidgets(exitVec, true, Screen.softKeyY - (topInset + scrollingList.height), Screen.width);
         exitVec.insertElementAt(headerWidget, 0);
 
         Widget items[] = toWidgetArray(exitVec);
-        exitMenu = createMenu(items, Screen.retryCommand, Screen.quitCommand);
+        exitMenu = createMenu(items, Screen.settingsCommand, Screen.quitCommand);
 
-        flashScreen = createButton(null, Screen.selectCommand, Screen.emptyCommand);
+        flashScreen = createButton(null, Screen.helpCommand, Screen.quitCommand2);
 
         Widget intro = createButton(null, null, null);
         introScreen = intro;
@@ -878,7 +878,7 @@ public final class Widget {
         sb.append(spaces);
 
         for (int i = 0; i < 4; i++) {
-            sb.append(Tables.strings[0x99 + i]);
+            sb.append(Tables.texts[0x99 + i]);
             sb.append(spaces);
         }
 
@@ -900,7 +900,7 @@ public final class Widget {
         intro.timer = sums[0];
         // sums[3] = 32700, so fadeThreshold = 17200: 15500 ms after the parallax phase starts.
         fadeThreshold = sums[3] - 15500;
-        gameScreen = createButton(null, Screen.pauseCommand, Screen.emptyCommand);
+        gameScreen = createButton(null, Screen.startCommand, Screen.quitCommand2);
         topBar = createImageWidget(null, Screen.width, 72);
         topBar.bgColor = 0;
 
@@ -909,8 +909,8 @@ public final class Widget {
 
         byte top = 6;
         int h = top + topBar.height + 0;
-        int h1 = Screen.contentHeight - (h + 2 * up.height + 4);
-        Widget list = createMenuList(h1, labelFont, 6, Tables.mainMenuItems, Screen.width);
+        int h1 = Screen.softKeyY - (h + 2 * up.height + 4);
+        Widget list = createMenuList(h1, labelFont, 6, Tables.menuTexts, Screen.width);
         up.partner = list;
         Widget down = createImageWidget(arrowDown, Screen.width, 10);
         down.partner = list;
@@ -918,7 +918,7 @@ public final class Widget {
         Widget innerScreen = createColumn(new Widget[] { up, list, down }, Screen.width);
         Vector sepScreen = new Vector();
         sepScreen.addElement(innerScreen);
-        int sp3 = Screen.contentHeight - (h + innerScreen.height + 4);
+        int sp3 = Screen.softKeyY - (h + innerScreen.height + 4);
         distributeWidgets(sepScreen, true, sp3, Screen.width);
         Widget spacer = (Widget) sepScreen.elementAt(0);
 
@@ -937,7 +937,7 @@ public final class Widget {
         sepScreen.addElement(new Widget(Screen.width, 4));
 
         items = toWidgetArray(sepScreen);
-        mainMenu = createMenu(items, Screen.selectCommand, Screen.emptyCommand);
+        mainMenu = createMenu(items, Screen.helpCommand, Screen.quitCommand2);
 
         movingFrom = -1;
         movingTo = -1;
@@ -1042,31 +1042,31 @@ public final class Widget {
 
         h = mapPixelHeight + infoLabel.height;
         levelVec.addElement(infoLabel);
-        sp3 = Screen.contentHeight - h;
+        sp3 = Screen.softKeyY - h;
         distributeWidgets(levelVec, true, sp3, Screen.width);
 
         levelVec.insertElementAt(mapWidget, 0);
         items = toWidgetArray(levelVec);
-        mapScreen = createMenu(items, Screen.selectCommand, Screen.backCommand);
+        mapScreen = createMenu(items, Screen.helpCommand, Screen.nextCommand);
         mapScreen.bgColor = 0;
 
         optionLabels = new String[2];
-        optionLabels[0] = EventSink.isSoundOn() ? Tables.strings[0x85] : Tables.strings[0x87];
-        String optionLabel2 = EventSink.isVibrationOn() ? Tables.strings[0x86] : Tables.strings[0x88];
+        optionLabels[0] = EventSink.isSoundOn() ? Tables.texts[0x85] : Tables.texts[0x87];
+        String optionLabel2 = EventSink.isVibrationOn() ? Tables.texts[0x86] : Tables.texts[0x88];
         optionLabels[1] = optionLabel2;
-        optionsScreen = createOptionsMenu(Tables.strings[0x71], optionLabels, menuFont, Screen.toggleCommand,
-                Screen.backCommand);
+        optionsScreen = createOptionsMenu(Tables.texts[0x71], optionLabels, menuFont, Screen.soundOnOffCommand,
+                Screen.nextCommand);
         returnScreen = mainMenu;
 
         String aboutScreenLabels[] = { cancelLabel, confirmLabel };
-        aboutScreen = createFullMenu(null, Tables.strings[0x8E], menuFont, 0, aboutScreenLabels, menuFont,
-                Screen.selectCommand, Screen.backCommand);
+        aboutScreen = createFullMenu(null, Tables.texts[0x8E], menuFont, 0, aboutScreenLabels, menuFont,
+                Screen.helpCommand, Screen.nextCommand);
 
         statusLabel = createSlidingText("", mainFont, 0xFFA000, Screen.width);
-        titleLabel = createLabel(Tables.strings[0x6F], labelFont, whiteColor, Screen.width, 8);
+        titleLabel = createLabel(Tables.texts[0x6F], labelFont, whiteColor, Screen.width, 8);
         previewIcon = createImageWidget(null, Screen.width, 100);
         Vector levelPickerVec = new Vector();
-        int remaining = Screen.contentHeight - 2 * titleLabel.height - previewIcon.height - statusLabel.height;
+        int remaining = Screen.softKeyY - 2 * titleLabel.height - previewIcon.height - statusLabel.height;
 
         Vector rowArr = new Vector();
         // One level cell per 14 pixels of width, capped at 12.
@@ -1087,101 +1087,101 @@ public final class Widget {
         levelPickerVec.insertElementAt(titleLabel, 0);
         levelPickerVec.addElement(statusLabel);
         items = toWidgetArray(levelPickerVec);
-        levelScreen = createButton(createColumn(items, Screen.width), Screen.backCommand, Screen.spareCommand);
+        levelScreen = createButton(createColumn(items, Screen.width), Screen.nextCommand, Screen.quitCommand1);
         levelScreen.bgColor = 0;
 
-        resetScreen = createFullMenu(null, Tables.strings[0x8C], menuFont, 0, new String[] { cancelLabel, confirmLabel },
-                menuFont, Screen.selectCommand, Screen.backCommand);
+        resetScreen = createFullMenu(null, Tables.texts[0x8C], menuFont, 0, new String[] { cancelLabel, confirmLabel },
+                menuFont, Screen.helpCommand, Screen.nextCommand);
         slotLabel = resetScreen.findChildOfKind(15);
 
-        String creditsBtnLabel = Tables.strings[0x69];
+        String creditsBtnLabel = Tables.texts[0x69];
         String holderCorp = "Acme Games";
         String author = "Acme Games Inc";
-        String creditsStr = Tables.replace(creditsBtnLabel, holderCorp, author);
-        creditsScreen = createTitledMenu(creditsStr, menuFont, Tables.strings[0x73], Screen.backCommand,
-                Screen.spareCommand);
-        creditsOptions = (new String[] { Tables.strings[0x4C], Tables.strings[0x4D], Tables.strings[0x4E] });
-        extrasMenu = createOptionsMenu(Tables.strings[0x72], creditsOptions, menuFont, Screen.selectCommand,
-                Screen.backCommand);
+        String creditsStr = Tables.replaceAll(creditsBtnLabel, holderCorp, author);
+        creditsScreen = createTitledMenu(creditsStr, menuFont, Tables.texts[0x73], Screen.nextCommand,
+                Screen.quitCommand1);
+        creditsOptions = (new String[] { Tables.texts[0x4C], Tables.texts[0x4D], Tables.texts[0x4E] });
+        extrasMenu = createOptionsMenu(Tables.texts[0x72], creditsOptions, menuFont, Screen.helpCommand,
+                Screen.nextCommand);
         returnFrom = mainMenu;
 
-        String creditsHistoryStr = Tables.strings[0x4F];
-        itemOne = createTitledMenu(creditsHistoryStr, menuFont, Tables.strings[0x4C], Screen.backCommand,
-                Screen.spareCommand);
+        String creditsHistoryStr = Tables.texts[0x4F];
+        itemOne = createTitledMenu(creditsHistoryStr, menuFont, Tables.texts[0x4C], Screen.nextCommand,
+                Screen.quitCommand1);
 
-        String interstitialStr = Tables.strings[0x50];
-        itemTwo = createTitledMenu(interstitialStr, menuFont, Tables.strings[0x4D], Screen.backCommand,
-                Screen.spareCommand);
-        itemThree = createTitledMenu(Tables.strings[0x51], menuFont, Tables.strings[0x4E], Screen.backCommand,
-                Screen.spareCommand);
-        quitScreen = createFullMenu(null, Tables.strings[0x8D], menuFont, 0, new String[] { cancelLabel, confirmLabel },
-                menuFont, Screen.selectCommand, Screen.backCommand);
-        bestScores = Storage.readBytes(2, 0, 0);
+        String interstitialStr = Tables.texts[0x50];
+        itemTwo = createTitledMenu(interstitialStr, menuFont, Tables.texts[0x4D], Screen.nextCommand,
+                Screen.quitCommand1);
+        itemThree = createTitledMenu(Tables.texts[0x51], menuFont, Tables.texts[0x4E], Screen.nextCommand,
+                Screen.quitCommand1);
+        quitScreen = createFullMenu(null, Tables.texts[0x8D], menuFont, 0, new String[] { cancelLabel, confirmLabel },
+                menuFont, Screen.helpCommand, Screen.nextCommand);
+        bestScores = RecordStorage.readField(2, 0, 0);
         rowOffset = cellSize / 2 + 15;
 
         topRowWidget = new Widget(Screen.width, 2 * rowOffset + 6);
         h = topRowWidget.height + infoLabel.height + numberLabel.height;
-        levelList = createMenuList(Screen.contentHeight - h, labelFont, 6, Tables.levelNames, Screen.width);
+        levelList = createMenuList(Screen.softKeyY - h, labelFont, 6, Tables.commandLabels, Screen.width);
 
         Vector partsVec = new Vector();
         partsVec.addElement(numberLabel);
         partsVec.addElement(levelList);
-        distributeWidgets(partsVec, true, Screen.contentHeight - (h + levelList.height) - 0, Screen.width);
+        distributeWidgets(partsVec, true, Screen.softKeyY - (h + levelList.height) - 0, Screen.width);
         partsVec.insertElementAt(infoLabel, 0);
         partsVec.insertElementAt(topRowWidget, 0);
         items = toWidgetArray(partsVec);
-        levelPicker = createMenu(items, Screen.selectCommand, Screen.backCommand);
+        levelPicker = createMenu(items, Screen.helpCommand, Screen.nextCommand);
 
         headerSpacer = new Widget(Screen.width, 46);
         topInset = headerSpacer.height + headerWidget.height;
 
         Widget levelRowWidget = createListWithArrows(new String[0], menuFont, Screen.width,
-                Screen.contentHeight - topInset - 15);
+                Screen.softKeyY - topInset - 15);
         levelRowLabel = levelRowWidget.findChildOfKind(11);
         Vector topBarVec = new Vector();
         topBarVec.addElement(levelRowWidget);
-        distributeWidgets(topBarVec, true, Screen.contentHeight - (topInset + levelRowWidget.height), Screen.width);
+        distributeWidgets(topBarVec, true, Screen.softKeyY - (topInset + levelRowWidget.height), Screen.width);
         topBarVec.insertElementAt(headerWidget, 0);
         topBarVec.insertElementAt(headerSpacer, 0);
         items = toWidgetArray(topBarVec);
-        winDialog = createMenu(items, Screen.selectCommand, Screen.emptyCommand);
+        winDialog = createMenu(items, Screen.helpCommand, Screen.quitCommand2);
 
         topInset = headerWidget.height + 2;
 
         Widget blueprintWidget = createListWithArrows(new String[0], menuFont, Screen.width,
-                Screen.contentHeight - topInset - 16);
+                Screen.softKeyY - topInset - 16);
         messageLabel = blueprintWidget.findChildOfKind(11);
 
         Vector horzVec = new Vector();
         horzVec.addElement(blueprintWidget);
-        distributeWidgets(horzVec, true, Screen.contentHeight - (topInset + blueprintWidget.height), Screen.width);
+        distributeWidgets(horzVec, true, Screen.softKeyY - (topInset + blueprintWidget.height), Screen.width);
         horzVec.insertElementAt(headerWidget, 0);
         items = toWidgetArray(horzVec);
-        resultScreen = createMenu(items, Screen.selectCommand, Screen.emptyCommand);
+        resultScreen = createMenu(items, Screen.helpCommand, Screen.quitCommand2);
 
         pendingLevel = -1;
-        pauseScreen = createOptionsMenu(Tables.strings[0x80], Tables.pauseMenuItems, mainFont, Screen.selectCommand,
-                Screen.emptyCommand);
+        pauseScreen = createOptionsMenu(Tables.texts[0x80], Tables.optionTexts, mainFont, Screen.helpCommand,
+                Screen.quitCommand2);
 
         spacerWidget = new Widget(Screen.width, 52);
         topInset = spacerWidget.height + headerWidget.height;
 
         Widget titleWidget = createListWithArrows(new String[0], menuFont, Screen.width,
-                Screen.contentHeight - topInset - 8);
+                Screen.softKeyY - topInset - 8);
         resultText = titleWidget.children[1];
 
         Vector verticalVec = new Vector();
         verticalVec.addElement(titleWidget);
-        distributeWidgets(verticalVec, true, Screen.contentHeight - (topInset + titleWidget.height), Screen.width);
+        distributeWidgets(verticalVec, true, Screen.softKeyY - (topInset + titleWidget.height), Screen.width);
         verticalVec.insertElementAt(headerWidget, 0);
         verticalVec.insertElementAt(spacerWidget, 0);
 
         items = toWidgetArray(verticalVec);
-        resultDialog = createMenu(items, Screen.selectCommand, Screen.emptyCommand);
+        resultDialog = createMenu(items, Screen.helpCommand, Screen.quitCommand2);
         blackScreen = createButton(null, null, null);
 
         previewFrame = createImageWidget(null, Screen.width, Screen.height);
-        previewBox = createButton(previewFrame, Screen.selectCommand, Screen.emptyCommand);
+        previewBox = createButton(previewFrame, Screen.helpCommand, Screen.quitCommand2);
 
         slideOutScreen = createButton(null, null, null);
         direction = 1;
@@ -1336,7 +1336,7 @@ public final class Widget {
             }
 
             // Highlight next available playable node
-            if (Screen.current == mapScreen && visitedCount != tileCount) {
+            if (Screen.currentScreen == mapScreen && visitedCount != tileCount) {
                 // visitedCount doubles as the index of the next tile to play, so its node is the
                 // one that gets highlighted; the check against tileCount keeps the index in range
                 // after the last tile.
@@ -1525,18 +1525,18 @@ public final class Widget {
         if (this == slideOutScreen) {
             // The two screens are stacked one content height apart and shifted together over 600
             // ms; direction -1 runs the same shift upward from the other end.
-            int first = -((600 - timer) * Screen.contentHeight) / 600;
+            int first = -((600 - timer) * Screen.softKeyY) / 600;
 
             if (direction == -1)
-                first = -Screen.contentHeight - first;
+                first = -Screen.softKeyY - first;
 
             g.translate(0, first);
             fromScreen.paint(g);
 
-            g.translate(0, Screen.contentHeight);
+            g.translate(0, Screen.softKeyY);
             toScreen.paint(g);
 
-            g.translate(0, -Screen.contentHeight);
+            g.translate(0, -Screen.softKeyY);
             g.translate(0, -first);
             return;
         }
@@ -1567,7 +1567,7 @@ public final class Widget {
                 paintChild(gameScreen, g, x, y, slideOffset);
 
             int start = slideOffset;
-            start += Screen.contentHeight - y;
+            start += Screen.softKeyY - y;
 
             if (timer > 600) {
                 g.drawImage(headerWidget.image, Screen.width / 2, start, 17);
@@ -1649,7 +1649,7 @@ public final class Widget {
                 grayH = remainAmt;
             }
 
-            Painter.fillGradient(g, !landscape, stripeX, stripeY, grayW, grayH, bgColor, fgColor, 0, 1, 0);
+            DrawUtil.fillGradient(g, !landscape, stripeX, stripeY, grayW, grayH, bgColor, fgColor, 0, 1, 0);
 
             // mirrored gradient
             if (landscape)
@@ -1657,7 +1657,7 @@ public final class Widget {
             else
                 stripeY = half;
 
-            Painter.fillGradient(g, !landscape, stripeX, stripeY, grayW, grayH, fgColor, bgColor, 0, 1, 0);
+            DrawUtil.fillGradient(g, !landscape, stripeX, stripeY, grayW, grayH, fgColor, bgColor, 0, 1, 0);
             return;
         }
 
@@ -1717,7 +1717,7 @@ public final class Widget {
 
         g.setColor(0);
         g.fillRect(0, 0, Screen.width, Screen.height);
-        g.drawImage(LevelScene.panelImage, LevelScene.panelX, LevelScene.panelY, 20);
+        g.drawImage(LevelScene.banner, LevelScene.bannerX, LevelScene.bannerY, 20);
     }
 
     /**
@@ -1729,7 +1729,7 @@ public final class Widget {
         int y = Screen.height - 10 - 6 - 2;
 
         // Draw message string (if present)
-        String message = GameMIDletECKO.loadingMessage;
+        String message = GameMIDletECKO.statusText;
         if (message != null)
             drawText(font, g, color, message, centerX, y, 33);
 
@@ -1741,11 +1741,11 @@ public final class Widget {
         g.setColor(color);
         g.drawRect(barX, y, barW - 1, 9);
 
-        if (GameMIDletECKO.loadingTotal > 0) {
+        if (GameMIDletECKO.total > 0) {
             int innerW = barW - 4;
             // The bar fills in proportion to progress; when the total is 0 it is left empty to
             // avoid dividing by zero.
-            int filledW = GameMIDletECKO.loadingProgress * innerW / GameMIDletECKO.loadingTotal;
+            int filledW = GameMIDletECKO.progress * innerW / GameMIDletECKO.total;
             g.fillRect(barX + 2, y + 2, filledW, 6);
         }
     }
@@ -1764,17 +1764,17 @@ public final class Widget {
 
             // An arrow is drawn only while its partner list can still scroll that way.
             if (image == arrowUp && scroll != 0) {
-                Painter.fillGradient(g, true, (width - 7) / 2, 7, 7, 4, 0xE09014, 0xECC280, 1, -1, 0);
+                DrawUtil.fillGradient(g, true, (width - 7) / 2, 7, 7, 4, 0xE09014, 0xECC280, 1, -1, 0);
             } else if (image == arrowDown && scroll != partner.rows - 1) {
-                Painter.fillGradient(g, true, (width - 7) / 2, 3, 7, 4, 0xE09014, 0xECC280, 1, 1, 0);
+                DrawUtil.fillGradient(g, true, (width - 7) / 2, 3, 7, 4, 0xE09014, 0xECC280, 1, 1, 0);
             } else if (image == arrowLeft && scroll != 0) {
-                Painter.fillGradient(g, false, 7, (height - 7) / 2, 4, 7, 0xE09014, 0xECC280, 1, -1, 0);
+                DrawUtil.fillGradient(g, false, 7, (height - 7) / 2, 4, 7, 0xE09014, 0xECC280, 1, -1, 0);
             } else if (image == arrowRight && scroll != partner.rows - 1) {
-                Painter.fillGradient(g, false, 3, (height - 7) / 2, 4, 7, 0xE09014, 0xECC280, 1, 1, 0);
+                DrawUtil.fillGradient(g, false, 3, (height - 7) / 2, 4, 7, 0xE09014, 0xECC280, 1, 1, 0);
             }
 
         } else if (image == textIconImage) {
-            drawText(menuFont, g, 0xFFFFFF, Tables.strings[0x6C], 20, height / 2, 0);
+            drawText(menuFont, g, 0xFFFFFF, Tables.texts[0x6C], 20, height / 2, 0);
         } else {
             // Generic centered image
             int imgW = width;
@@ -1837,7 +1837,7 @@ public final class Widget {
 
         // Restore translation and clip
         g.translate(0, scroll * totalH);
-        g.setClip(0, 0, Screen.width, Screen.contentHeight);
+        g.setClip(0, 0, Screen.width, Screen.softKeyY);
     }
 
     /**
@@ -1981,12 +1981,12 @@ public final class Widget {
         g.translate(0, offsetY);
         // The child is clipped to the band between clipY and the content height less height, and
         // the clip is reset afterwards.
-        g.setClip(0, clipY, Screen.width, Screen.contentHeight - (clipY + height));
+        g.setClip(0, clipY, Screen.width, Screen.softKeyY - (clipY + height));
 
         child.paint(g);
 
         g.translate(0, -offsetY);
-        g.setClip(0, 0, Screen.width, Screen.contentHeight);
+        g.setClip(0, 0, Screen.width, Screen.softKeyY);
     }
 
     /**
@@ -2007,12 +2007,12 @@ public final class Widget {
     public final void onActivate() {
 
         if (this == resetScreen) {
-            slotLabel.setText(Tables.strings[0x8C]);
+            slotLabel.setText(Tables.texts[0x8C]);
         } else if (this == levelPicker) {
             int lastUnlocked = findLastUnlocked();
             levelList.selected = lastUnlocked;
         } else if (this == mapScreen) {
-            infoLabel.setSlideText(Tables.strings[144 + currentNode]);
+            infoLabel.setSlideText(Tables.texts[144 + currentNode]);
         } else if (this == levelScreen) {
             showPendingReward(0);
         } else if (this == zoomWidget) {
@@ -2069,7 +2069,7 @@ public final class Widget {
             // selected option.
             int levelIdx = nodeTileLookup[currentNode][optionIdx];
             int score = bestScores[levelIdx];
-            numberLabel.lines[0] = Tables.format(139, String.valueOf(score));
+            numberLabel.lines[0] = Tables.formatSingle(139, String.valueOf(score));
         }
 
     }
@@ -2183,13 +2183,13 @@ public final class Widget {
             idleTimer = 5000;
 
         if (this != gameScreen)
-            Screen.refresh();
+            Screen.setDirtyFull();
 
-        Command cmd = Screen.commandFor(command, this);
+        Command cmd = Screen.getCommandFor(command, this);
 
         // Select and toggle soft keys are mapped to command 8, so children treat them the same as
         // the fire key.
-        if (cmd == Screen.selectCommand || cmd == Screen.toggleCommand)
+        if (cmd == Screen.helpCommand || cmd == Screen.soundOnOffCommand)
             command = 8;
 
         boolean canPropagate = true;
@@ -2221,7 +2221,7 @@ public final class Widget {
 
         // --- Splash screen display logic ---
         if (this == splashScreen) {
-            if (GameMIDletECKO.state == 0) {
+            if (GameMIDletECKO.task == 0) {
                 introScreen.image = image;
                 image = null;
                 introScreen.bgColor = 0;
@@ -2274,7 +2274,7 @@ public final class Widget {
                 // frames before it draws this phase.
                 if (imageIdx > timings[3]) {
                     // transition
-                    EventSink.play(131074);
+                    EventSink.playSound(131074);
                     image = null;
                     frames = new Image[7];
                     ResourceLoader.loadImages(frames, 5, 5, 0, true);
@@ -2290,7 +2290,7 @@ public final class Widget {
                 // music at that point of the parallax phase.
                 if (imageIdx > fadeThreshold && m <= fadeThreshold) {
                     EventSink.stop();
-                    EventSink.play(131074);
+                    EventSink.playSound(131074);
                 }
 
                 if (command == 8)
@@ -2352,7 +2352,7 @@ public final class Widget {
         } else if (this == gameScreen) {
             int i = LevelScene.update(time, nodeIndex);
 
-            if (cmd == Screen.pauseCommand) {
+            if (cmd == Screen.startCommand) {
                 EventSink.stop();
                 pauseScreen.onActivate();
                 nextScreen = pauseScreen;
@@ -2360,7 +2360,7 @@ public final class Widget {
                 if ((i & 8) > 0) {
                     int j = (i & ~0xffff) >> 16;
 
-                    String s1 = Tables.get(29 + j);
+                    String s1 = Tables.getText(29 + j);
 
                     resultText.setPagedText(s1);
 
@@ -2390,14 +2390,14 @@ public final class Widget {
 
                 // The completion percent is an integer from pendingEvent over spawnCount; a zero
                 // spawnCount would throw here.
-                int percent = LevelScene.pendingEvent * 100 / LevelScene.spawnCount;
-                int level = LevelScene.worldIndex;
+                int percent = LevelScene.collected * 100 / LevelScene.collectibleCount;
+                int level = LevelScene.level;
                 int previousVisited = visitedCount;
 
-                String s7 = Tables.get(1 + (tileNode[level] * mapLayers + LevelScene.stageIndex));
+                String s7 = Tables.getText(1 + (tileNode[level] * mapLayers + LevelScene.area));
 
                 String s9 = (new StringBuffer()).append(s7).append("\n\n")
-                        .append(Tables.format(139, String.valueOf(percent))).toString();
+                        .append(Tables.formatSingle(139, String.valueOf(percent))).toString();
 
                 messageLabel.setPagedText(s9);
 
@@ -2405,14 +2405,14 @@ public final class Widget {
                 // replaying older levels leaves visitedCount alone.
                 if (visitedCount == level) {
                     visitedCount++;
-                    Storage.writeInt(1, 0, 0, visitedCount);
+                    RecordStorage.writeFieldInt(1, 0, 0, visitedCount);
                 }
 
                 // Scores are stored as bytes, so a percent above 127 would wrap to a negative
                 // value.
                 if (percent > bestScores[level]) {
                     bestScores[level] = (byte) percent;
-                    Storage.writeBytes(2, 0, 0, bestScores);
+                    RecordStorage.writeField(2, 0, 0, bestScores);
                 }
 
                 // A win dialog appears only when this finish unlocked new progress, or when the
@@ -2422,17 +2422,17 @@ public final class Widget {
 
                 if (k3 != -1) {
                     winDialog.onActivate();
-                    String s4 = Tables.get(47 + k3);
+                    String s4 = Tables.getText(47 + k3);
 
                     levelRowLabel.setPagedText(s4);
-                    int k1 = LevelScene.panelY + 32;
+                    int k1 = LevelScene.bannerY + 32;
                     nextTransition = startSlide(gameScreen, winDialog, k1, 20, 1);
                 } else {
                     resultScreen.onActivate();
                     pendingLevel = level != tileCount - 1 && previousVisited == visitedCount ? -1
                             : indexOfByte(bonusIndices, level);
                     rewardPending = true;
-                    int l1 = LevelScene.panelY + 32;
+                    int l1 = LevelScene.bannerY + 32;
                     nextTransition = startSlide(gameScreen, zoomWidget, l1, 20, 1);
                 }
 
@@ -2455,7 +2455,7 @@ public final class Widget {
                     } else {
                         byte byte5 = nodeRegion[tileNode[byte3]];
                         byte byte6 = tileIndex[byte3];
-                        previewIcon.image = LevelScene.renderPanel(byte5, byte6);
+                        previewIcon.image = LevelScene.buildBanner(byte5, byte6);
                     }
                 } else {
                     previewIcon.image = blankImage;
@@ -2464,14 +2464,14 @@ public final class Widget {
                 timer = 0;
 
                 if (previewIcon.image == blankImage) {
-                    statusLabel.setSlideText(Tables.strings[0x79]);
+                    statusLabel.setSlideText(Tables.texts[0x79]);
                 } else {
-                    String s2 = Tables.get(57 + selectedIndex);
+                    String s2 = Tables.getText(57 + selectedIndex);
                     statusLabel.setSlideText(s2);
                 }
             }
 
-            if (cmd == Screen.backCommand)
+            if (cmd == Screen.nextCommand)
                 nextScreen = startSlideOut(mainMenu, levelScreen, -1);
 
             if (cursorEvent == OBJ_CURSOR_MOVE)
@@ -2498,7 +2498,7 @@ public final class Widget {
             // pixels.
             slideOffset = j > 600 ? 0 : -((600 - j) * k) / 600;
             slideX = j > 600 ? (1200 - j) * slideStart / 600 : slideStart;
-            slideY = j > 600 ? (1200 - j) * (Screen.contentHeight - slideEnd) / 600 : Screen.contentHeight - slideEnd;
+            slideY = j > 600 ? (1200 - j) * (Screen.softKeyY - slideEnd) / 600 : Screen.softKeyY - slideEnd;
 
             if (timer == 0)
                 if (transitionMode == 1)
@@ -2575,48 +2575,48 @@ public final class Widget {
                 }
         } else if (this == mainMenu) {
             if (cursorEvent == OBJ_CURSOR_SELECT) {
-                if (cursorValue.equals(Tables.strings[110])) {
+                if (cursorValue.equals(Tables.texts[110])) {
                     mapScreen.onActivate();
                     nextScreen = startSlideOut(mapScreen, mainMenu, -1);
-                } else if (cursorValue.equals(Tables.strings[111])) {
+                } else if (cursorValue.equals(Tables.texts[111])) {
                     levelScreen.onActivate();
                     nextScreen = startSlideOut(mainMenu, levelScreen, 1);
-                } else if (cursorValue.equals(Tables.strings[112])) {
+                } else if (cursorValue.equals(Tables.texts[112])) {
                     resetScreen.onActivate();
                     nextScreen = startSlideOut(mainMenu, resetScreen, 1);
-                } else if (cursorValue.equals(Tables.strings[113])) {
+                } else if (cursorValue.equals(Tables.texts[113])) {
                     returnScreen = mainMenu;
                     optionsScreen.onActivate();
                     nextScreen = startSlideOut(mainMenu, optionsScreen, 1);
-                } else if (cursorValue.equals(Tables.strings[114])) {
+                } else if (cursorValue.equals(Tables.texts[114])) {
                     returnFrom = mainMenu;
                     extrasMenu.onActivate();
                     nextScreen = startSlideOut(mainMenu, extrasMenu, 1);
-                } else if (cursorValue.equals(Tables.strings[115])) {
+                } else if (cursorValue.equals(Tables.texts[115])) {
                     creditsScreen.onActivate();
                     nextScreen = startSlideOut(mainMenu, creditsScreen, 1);
-                } else if (cursorValue.equals(Tables.strings[116])) {
+                } else if (cursorValue.equals(Tables.texts[116])) {
                     quitScreen.onActivate();
                     nextScreen = startSlideOut(mainMenu, quitScreen, 1);
                 }
             }
         } else if (this == extrasMenu) {
             if (cursorEvent == OBJ_CURSOR_SELECT) {
-                if (cursorValue.equals(Tables.strings[76])) {
+                if (cursorValue.equals(Tables.texts[76])) {
                     itemOne.onActivate();
                     if (returnFrom == mainMenu) {
                         nextScreen = startSlideOut(extrasMenu, itemOne, 1);
                     } else {
                         nextScreen = itemOne;
                     }
-                } else if (cursorValue.equals(Tables.strings[77])) {
+                } else if (cursorValue.equals(Tables.texts[77])) {
                     itemTwo.onActivate();
                     if (returnFrom == mainMenu) {
                         nextScreen = startSlideOut(extrasMenu, itemTwo, 1);
                     } else {
                         nextScreen = itemTwo;
                     }
-                } else if (cursorValue.equals(Tables.strings[78])) {
+                } else if (cursorValue.equals(Tables.texts[78])) {
                     itemThree.onActivate();
                     if (returnFrom == mainMenu) {
                         nextScreen = startSlideOut(extrasMenu, itemThree, 1);
@@ -2624,7 +2624,7 @@ public final class Widget {
                         nextScreen = itemThree;
                     }
                 }
-            } else if (cmd == Screen.backCommand) {
+            } else if (cmd == Screen.nextCommand) {
                 if (returnFrom == mainMenu) {
                     nextScreen = startSlideOut(mainMenu, extrasMenu, -1);
                 } else {
@@ -2632,7 +2632,7 @@ public final class Widget {
                 }
             }
         } else if (this == mapScreen) {
-            if (cmd == Screen.backCommand) {
+            if (cmd == Screen.nextCommand) {
                 nextScreen = startSlideOut(mapScreen, mainMenu, 1);
             } else {
                 if ((mapWidget.timer -= nodeIndex) <= 0)
@@ -2696,7 +2696,7 @@ public final class Widget {
                 }
             }
         } else if (this == levelPicker) {
-            if (cmd == Screen.backCommand) {
+            if (cmd == Screen.nextCommand) {
                 int i = nodeY[currentNode] + cellSize / 2;
                 nextScreen = startSlide(mapScreen, levelPicker, i, rowOffset, -1);
             }
@@ -2709,13 +2709,13 @@ public final class Widget {
             // The first frame asks the midlet to enter state 2, which loads the level. The game
             // screen is shown once the state has moved on.
             if (timer == 0) {
-                GameMIDletECKO.setState(2);
+                GameMIDletECKO.startTask(2);
                 timer += 1;
-            } else if (GameMIDletECKO.state != 2) {
+            } else if (GameMIDletECKO.task != 2) {
                 nextScreen = gameScreen;
             }
         } else if (this == optionsScreen) {
-            if (cmd == Screen.backCommand) {
+            if (cmd == Screen.nextCommand) {
                 if (returnScreen == mainMenu) {
                     nextScreen = startSlideOut(mainMenu, optionsScreen, -1);
                 } else {
@@ -2724,26 +2724,26 @@ public final class Widget {
             } else if (cursorEvent == OBJ_CURSOR_SELECT) {
                 // These checks compare by reference, which works because optionLabels holds the
                 // same string objects taken from Tables.strings.
-                if (cursorValue == Tables.strings[0x87]) {
-                    optionLabels[cursorIndex] = Tables.strings[0x85];
+                if (cursorValue == Tables.texts[0x87]) {
+                    optionLabels[cursorIndex] = Tables.texts[0x85];
                     EventSink.setSoundOn(true);
-                    EventSink.play(131073);
-                    Storage.writeInt(0, 0, 0, 1);
-                } else if (cursorValue == Tables.strings[0x85]) {
-                    optionLabels[cursorIndex] = Tables.strings[0x87];
+                    EventSink.playSound(131073);
+                    RecordStorage.writeFieldInt(0, 0, 0, 1);
+                } else if (cursorValue == Tables.texts[0x85]) {
+                    optionLabels[cursorIndex] = Tables.texts[0x87];
                     EventSink.stop();
                     EventSink.setSoundOn(false);
-                    Storage.writeInt(0, 0, 0, 0);
+                    RecordStorage.writeFieldInt(0, 0, 0, 0);
                 }
-                if (cursorValue == Tables.strings[0x88]) {
-                    optionLabels[cursorIndex] = Tables.strings[0x86];
+                if (cursorValue == Tables.texts[0x88]) {
+                    optionLabels[cursorIndex] = Tables.texts[0x86];
                     EventSink.setVibrationOn(true);
                     EventSink.vibrate(500);
-                    Storage.writeInt(0, 0, 1, 1);
-                } else if (cursorValue == Tables.strings[0x86]) {
-                    optionLabels[cursorIndex] = Tables.strings[0x88];
+                    RecordStorage.writeFieldInt(0, 0, 1, 1);
+                } else if (cursorValue == Tables.texts[0x86]) {
+                    optionLabels[cursorIndex] = Tables.texts[0x88];
                     EventSink.setVibrationOn(false);
-                    Storage.writeInt(0, 0, 1, 0);
+                    RecordStorage.writeFieldInt(0, 0, 1, 0);
                 }
             }
         } else if (this == resetScreen) {
@@ -2753,7 +2753,7 @@ public final class Widget {
             if (timer == -1) {
                 for (int l1 = 0; l1 < 3; l1++) {
                     if (l1 != 0)
-                        Storage.clear(l1);
+                        RecordStorage.saveStore(l1);
                 }
 
                 visitedCount = 0;
@@ -2762,7 +2762,7 @@ public final class Widget {
                 for (int i2 = 0; i2 < bestScores.length; i2++)
                     bestScores[i2] = 0;
 
-                slotLabel.setText(Tables.strings[0x89]);
+                slotLabel.setText(Tables.texts[0x89]);
                 resetScreen.timer = 1500;
             } else if (timer > 0) {
                 if ((timer -= nodeIndex) <= 0) {
@@ -2770,56 +2770,56 @@ public final class Widget {
                     nextScreen = startSlideOut(mainMenu, resetScreen, -1);
                 }
             } else if (cursorEvent == OBJ_CURSOR_SELECT && cursorValue == confirmLabel) {
-                slotLabel.setText(Tables.strings[0x8A]);
+                slotLabel.setText(Tables.texts[0x8A]);
                 resetScreen.timer = -1;
-            } else if (cmd == Screen.backCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
+            } else if (cmd == Screen.nextCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
                 nextScreen = startSlideOut(mainMenu, resetScreen, -1);
             }
         } else if (this == creditsScreen) {
-            if (cmd == Screen.backCommand) {
+            if (cmd == Screen.nextCommand) {
                 nextScreen = startSlideOut(mainMenu, creditsScreen, -1);
             }
         } else if (this == pauseScreen) {
             if (cursorEvent == OBJ_CURSOR_SELECT) {
-                if (cursorValue == Tables.strings[0x81]) {
-                    LevelScene.redrawFull = true;
+                if (cursorValue == Tables.texts[0x81]) {
+                    LevelScene.fullRedraw = true;
                     nextScreen = gameScreen;
-                } else if (cursorValue == Tables.strings[0x72]) {
+                } else if (cursorValue == Tables.texts[0x72]) {
                     returnFrom = pauseScreen;
                     extrasMenu.onActivate();
                     nextScreen = extrasMenu;
-                } else if (cursorValue == Tables.strings[0x71]) {
+                } else if (cursorValue == Tables.texts[0x71]) {
                     returnScreen = optionsScreen;
                     optionsScreen.onActivate();
                     nextScreen = optionsScreen;
-                } else if (cursorValue == Tables.strings[0x82]) {
+                } else if (cursorValue == Tables.texts[0x82]) {
                     aboutScreen.onActivate();
                     nextScreen = aboutScreen;
                 }
             }
         } else if (this == extrasMenu) {
-            if (cmd == Screen.backCommand)
+            if (cmd == Screen.nextCommand)
                 if (returnFrom == mainMenu) {
                     nextScreen = startSlideOut(mainMenu, extrasMenu, -1);
                 } else {
                     nextScreen = pauseScreen;
                 }
         } else if (this == itemOne) {
-            if (cmd == Screen.backCommand)
+            if (cmd == Screen.nextCommand)
                 if (returnFrom == mainMenu) {
                     nextScreen = startSlideOut(extrasMenu, itemOne, -1);
                 } else {
                     nextScreen = extrasMenu;
                 }
         } else if (this == itemTwo) {
-            if (cmd == Screen.backCommand)
+            if (cmd == Screen.nextCommand)
                 if (returnFrom == mainMenu) {
                     nextScreen = startSlideOut(extrasMenu, itemTwo, -1);
                 } else {
                     nextScreen = extrasMenu;
                 }
         } else if (this == itemThree) {
-            if (cmd == Screen.backCommand)
+            if (cmd == Screen.nextCommand)
                 if (returnFrom == mainMenu) {
                     nextScreen = startSlideOut(extrasMenu, itemThree, -1);
                 } else {
@@ -2830,7 +2830,7 @@ public final class Widget {
                 LevelScene.unload();
                 loadShellResources();
                 nextScreen = startSlideOut(mainMenu, aboutScreen, -1);
-            } else if (cmd == Screen.backCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
+            } else if (cmd == Screen.nextCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
                 nextScreen = pauseScreen;
             }
         } else if (this == resultDialog) {
@@ -2844,10 +2844,10 @@ public final class Widget {
                 nextScreen = slideWidget;
             }
         } else if (this == exitMenu) {
-            if (cmd == Screen.retryCommand) {
+            if (cmd == Screen.settingsCommand) {
                 blackScreen.timer = 0;
-                GameMIDletECKO.loadingMessage = null;
-                GameMIDletECKO.loadingTotal = 0;
+                GameMIDletECKO.statusText = null;
+                GameMIDletECKO.total = 0;
                 nextScreen = blackScreen;
             } else if (cmd == Screen.quitCommand) {
                 LevelScene.unload();
@@ -2857,7 +2857,7 @@ public final class Widget {
         } else if (this == quitScreen) {
             if (cursorEvent == OBJ_CURSOR_SELECT && cursorValue == confirmLabel) {
                 GameMIDletECKO.quit();
-            } else if (cmd == Screen.backCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
+            } else if (cmd == Screen.nextCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
                 nextScreen = startSlideOut(mainMenu, quitScreen, -1);
             }
         }
@@ -2878,8 +2878,8 @@ public final class Widget {
 
             blackScreen.timer = 0;
 
-            GameMIDletECKO.loadingMessage = null; // clear loading message
-            GameMIDletECKO.loadingTotal = 0; // clear loading total
+            GameMIDletECKO.statusText = null; // clear loading message
+            GameMIDletECKO.total = 0; // clear loading total
 
             return blackScreen;
 
@@ -2967,7 +2967,7 @@ public final class Widget {
     private void refreshResultText(Widget id) {
 
         if (this == resultScreen) {
-            String s = Tables.get(70 + pendingLevel);
+            String s = Tables.getText(70 + pendingLevel);
             messageLabel.setPagedText(s);
         }
 
@@ -3030,13 +3030,13 @@ public final class Widget {
             int nextNodeID;
 
             if ((nextNodeID = findNextLink(edgeKindOne, previousNodeID, distances, i)) != -1) {
-                Screen.keyQueue.push(1);
+                Screen.instance.queueKey(1);
             } else if ((nextNodeID = findNextLink(edgeKindSix, previousNodeID, distances, i)) != -1) {
-                Screen.keyQueue.push(6);
+                Screen.instance.queueKey(6);
             } else if ((nextNodeID = findNextLink(edgeKindTwo, previousNodeID, distances, i)) != -1) {
-                Screen.keyQueue.push(2);
+                Screen.instance.queueKey(2);
             } else if ((nextNodeID = findNextLink(edgeKindFive, previousNodeID, distances, i)) != -1) {
-                Screen.keyQueue.push(5);
+                Screen.instance.queueKey(5);
             }
 
             previousNodeID = nextNodeID;
@@ -3129,7 +3129,7 @@ public final class Widget {
 
         // The label names the node at the far end, where the cursor will arrive.
         int otherNodeID = currentNode != movingFrom ? movingFrom : movingTo;
-        return Tables.strings[0x90 + otherNodeID];
+        return Tables.texts[0x90 + otherNodeID];
     }
 
 }

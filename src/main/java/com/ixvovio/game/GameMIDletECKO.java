@@ -220,10 +220,10 @@ public class GameMIDletECKO extends MIDlet implements Runnable {
 	}
 
 	private void loadLevel() {
-		// A freshly created store 0 holds 1 in both fields, so a first run starts muted and
-		// enabled.
+		// A freshly created store 0 holds 1 in both fields, so a first run starts with sound and
+		// vibration on.
 		boolean b = RecordStorage.readFieldInt(0, 0, 0) == 1;
-		EventSink.setMuted(b);
+		EventSink.setSoundOn(b);
 		
 		progress = 0;
 		int n3 = 12;
@@ -237,7 +237,7 @@ public class GameMIDletECKO extends MIDlet implements Runnable {
 		}
 		
 		b = (RecordStorage.readFieldInt(0, 0, 1) == 1);
-		EventSink.setEnabled(b);
+		EventSink.setVibrationOn(b);
 	}
 
 	private void initRecordStores() {
