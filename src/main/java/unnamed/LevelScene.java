@@ -153,9 +153,9 @@ public final class LevelScene
           
           targetsLeft = 0;
         }
-      }
-      else if ((keys & 0x800000) != 0) {
-        skipTimeout = true;
+        else if ((keys & 0x800000) != 0) {
+          skipTimeout = true;
+        }
       }
       // State 1 is the first frame after startLevel: all spawn timers restart from the current
       // time so the loading time does not count.
@@ -2280,7 +2280,6 @@ public final class LevelScene
               sprite.frame = sprite.height = params[2];
               if (key.intValue() != 0)
               {
-                links.put(key, sprite);
                 sprite.nextSibling = (Sprite)links.put(key, sprite);
               }
               else
