@@ -163,15 +163,17 @@ def level_objects(k):
         g[2] = [[0, 0, 0, 2, 260, 190, 1000, 1500, 340, 190, 1000, 1500],
                 [0, 7, 0, 2, 420, 170, 1000, 1500, 500, 170, 1000, 1500]]
         g[128].append(item(300, link=7, reveal=(0, 0, 1, 1)))
-    elif extra == 2:  # a spring
-        g[32] = [[300, FLOOR_Y - 8, 0]]
+    elif extra == 2:  # a spring, under the player's start
+        g[1] = [[96, FLOOR_Y - 80, 0]]
+        g[32] = [[96, FLOOR_Y - 8, 0]]
     elif extra == 3:  # a patrolling enemy
         g[4] = [[1, 1, 0, 0, 2, 320, FLOOR_Y - 8, 2000, 1000, 460, FLOOR_Y - 8, 2000, 1000]]
     elif extra == 4:  # a spawner
-        g[8] = [[1, 0, 1, 330, FLOOR_Y - 60, 1000, 1000]]
+        g[8] = [[1, 0, 1, 330, FLOOR_Y - 17, 1000, 1000]]
     elif extra == 5:  # a beam emitter with shots
-        g[16] = [[330, FLOOR_Y - 100, 0, 30, 200, 340, 80, 500, 5]]
-    elif extra == 6:  # a gate to push down, and a locked gate that a switch orb opens
+        g[16] = [[420, FLOOR_Y - 14, 0, 10, 170, 190, 100, 500, 5]]
+    elif extra == 6:  # a gate to push down; a switch orb opens a locked gate and shows a spring
+        g[32] = [[530, FLOOR_Y - 8, 9]]
         g[64] = [[300, FLOOR_Y - 24, 0, 48, 0], [480, FLOOR_Y - 24, 0, 48, 9]]
         g[128].append(item(250, link=9, reveal=(0, 0, 1, 1)))
     elif extra == 7:  # orbs in order (type 1) and a set (type 2)
