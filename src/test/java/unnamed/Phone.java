@@ -133,15 +133,16 @@ public final class Phone {
       }
    }
 
-   /** The name of the Widget field that holds this screen. */
+   /** The names of the Widget fields that hold this screen, for messages. */
    public String name(Object screen) throws Exception {
+      String names = "";
       for (Field f : type("Widget").getDeclaredFields()) {
          f.setAccessible(true);
          if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) == screen && screen != null) {
-            return f.getName();
+            names += "|" + f.getName();
          }
       }
-      return String.valueOf(screen);
+      return names;
    }
 
    public void press(int keyCode) throws Exception {
@@ -165,5 +166,152 @@ public final class Phone {
          Thread.sleep(200);
       }
       waitFor("mainMenu", 5);
+   }
+
+   /** Sets the stored progress to level k, as clearing levels 0..k-1 does. */
+   public void progress(int k) throws Exception {
+      call("RecordStorage", "writeFieldInt", null, 1, 0, 0, k);
+      set("Widget", "visitedCount", k);
+   }
+
+   /** From the main menu: Play, the map walks to the node of the next level, then its picker. */
+   public void toPicker() throws Exception {
+      press(FIRE);
+      waitFor("mapScreen", 5);
+      long end = System.currentTimeMillis() + 15000;
+      int k = integer("Widget", "visitedCount");
+      while (integer("Widget", "currentNode") != Math.min(k, 26) / 3 || integer("Widget", "movingFrom") != -1) {
+         if (System.currentTimeMillis() > end) throw new AssertionError("the map cursor did not arrive");
+         Thread.sleep(50);
+      }
+      Thread.sleep(300);
+      press(FIRE);
+      waitFor("levelPicker", 5);
+   }
+
+   /** From the main menu into the next unplayed level; waits until the player stands. */
+   public void startLevel() throws Exception {
+      toPicker();
+      press(FIRE);
+      waitFor("gameScreen", 15);
+      Thread.sleep(500);
+   }
+
+   public Object player() throws Exception {
+      return get("LevelScene", "player");
+   }
+
+   public int playerX() throws Exception {
+      return ((Number)get(player(), "posX")).intValue();
+   }
+
+   /** Runs towards x, holding the direction key until the player is there or time is up. */
+   public void runTo(int x, double seconds) throws Exception {
+      long end = System.currentTimeMillis() + (long)(seconds * 1000);
+      int key = playerX() < x ? RIGHT : LEFT;
+      Object canvas = get("Screen", "instance");
+      call("Screen", "keyPressed", canvas, key);
+      try {
+         while ((key == RIGHT ? playerX() < x : playerX() > x) && on("gameScreen")
+               && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+         }
+      } finally {
+         call("Screen", "keyReleased", canvas, key);
+      }
+   }
+
+   /** Every sprite of the stage: the moving actors and the other objects. */
+   public java.util.List<Object> sprites() throws Exception {
+      java.util.List<Object> all = new java.util.ArrayList<Object>();
+      for (String list : new String[] { "actors", "objects" }) {
+         Object[] sprites = (Object[])get("LevelScene", list);
+         for (int i = 0; sprites != null && i < sprites.length; ++i) {
+            if (sprites[i] != null) all.add(sprites[i]);
+         }
+      }
+      return all;
+   }
+
+   public java.util.List<Object> sprites(int kind) throws Exception {
+      java.util.List<Object> found = new java.util.ArrayList<Object>();
+      for (Object s : sprites()) {
+         if (((Number)get(s, "type")).intValue() == kind) found.add(s);
+      }
+      return found;
+   }
+
+   /**
+    * Plays the level as a player would: runs to the goal, then back and forth over the picture
+    * stages' orbs, closing hint dialogs; watch is called every step. Ends on the level-clear flash
+    * or on game over.
+    */
+   public void play(Runnable watch, double seconds) throws Exception {
+      long end = System.currentTimeMillis() + (long)(seconds * 1000);
+      int target = 600;
+      while (!on("flashScreen") && !on("exitMenu")) {
+         if (System.currentTimeMillis() > end) throw new AssertionError("the level did not end");
+         if (watch != null) watch.run();
+         if (on("gameScreen")) {
+            int x = playerX();
+            if (Math.abs(x - target) < 10) target = target == 600 ? 500 : 600;
+            runTo(target, 0.3);
+         } else if (on("resultDialog")) {
+            press(FIRE);
+         } else {
+            Thread.sleep(50);
+         }
+      }
+   }
+
+   /** The first list or grid in the widget's tree, the one that takes the keys. */
+   public Object list(Object widget) throws Exception {
+      int type = ((Number)get(widget, "type")).intValue();
+      if (type == 12 || type == 16) return widget;
+      Object[] children = (Object[])get(widget, "children");
+      for (int i = 0; children != null && i < children.length; ++i) {
+         Object found = list(children[i]);
+         if (found != null) return found;
+      }
+      return null;
+   }
+
+   /** Moves the current screen's cursor to item index and selects it. */
+   public void choose(int index) throws Exception {
+      Object list = list(screen());
+      boolean vertical = ((Boolean)get(list, "vertical")).booleanValue();
+      for (int n = 0; n < 20; ++n) {
+         int selected = ((Number)get(list, "selected")).intValue();
+         if (selected == index) break;
+         press(selected < index ? (vertical ? RIGHT : DOWN) : (vertical ? LEFT : UP));
+      }
+      press(FIRE);
+   }
+
+   /** The lines a text widget shows, joined by spaces. */
+   public String text(Object widget) throws Exception {
+      String[] lines = (String[])get(widget, "lines");
+      String s = "";
+      for (int i = 0; lines != null && i < lines.length; ++i) {
+         s += (i > 0 ? " " : "") + lines[i];
+      }
+      return s;
+   }
+
+   public String text(String widget) throws Exception {
+      return text(get("Widget", widget));
+   }
+
+   public String texts(int index) throws Exception {
+      return ((String[])get("Tables", "texts"))[index];
+   }
+
+   public int stored(int store, int field) throws Exception {
+      return ((Number)call("RecordStorage", "readFieldInt", null, store, 0, field)).intValue();
+   }
+
+   public String softKey(String side) throws Exception {
+      Object command = get(get("Screen", "instance"), side);
+      return command == null ? null : ((javax.microedition.lcdui.Command)command).getLabel();
    }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -14,9 +16,16 @@ public class StartTest {
    }
 
    @Test
-   public void splashThenIntroThenMainMenu() throws Exception {
+   public void theSplashCountsTheLoadingThenTheIntroGivesWayToTheMainMenu() throws Exception {
       phone = Phone.start();
       assertTrue(phone.on("splashScreen"));
+      phone.waitFor("introScreen", 20);
+      // the last loading step preloads the twelve sounds under text 108
+      assertEquals(12, phone.integer("com.ixvovio.game.GameMIDletECKO", "total"));
+      assertEquals(12, phone.integer("com.ixvovio.game.GameMIDletECKO", "progress"));
+      assertEquals(phone.texts(108), phone.get("com.ixvovio.game.GameMIDletECKO", "statusText"));
       phone.toMainMenu();
+      assertEquals(Arrays.asList("Play", "Gallery", "Options", "Help", "About", "Reset", "Exit"),
+            Arrays.asList((String[])phone.get(phone.list(phone.screen()), "lines")));
    }
 }
