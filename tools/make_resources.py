@@ -170,8 +170,8 @@ def level_objects(k):
         g[4] = [[1, 1, 0, 0, 2, 320, FLOOR_Y - 8, 2000, 1000, 460, FLOOR_Y - 8, 2000, 1000]]
     elif extra == 4:  # a spawner
         g[8] = [[1, 0, 1, 330, FLOOR_Y - 17, 1000, 1000]]
-    elif extra == 5:  # a beam emitter with shots
-        g[16] = [[420, FLOOR_Y - 14, 0, 10, 170, 190, 100, 500, 5]]
+    elif extra == 5:  # a beam out of reach above the way: charging, firing shots, or one by one
+        g[16] = [[420, FLOOR_Y - 100, (2, 0, 1)[k // 9], 10, 250, 290, 110, 500, 5]]
     elif extra == 6:  # a gate to push down; a switch orb opens a locked gate and shows a spring
         g[32] = [[530, FLOOR_Y - 8, 9]]
         g[64] = [[300, FLOOR_Y - 24, 0, 48, 0], [480, FLOOR_Y - 24, 0, 48, 9]]
@@ -179,8 +179,8 @@ def level_objects(k):
     elif extra == 7:  # orbs in order (type 1) and a set (type 2)
         g[128] += [item(240 + 30 * i, 1, 1, i) for i in range(3)]
         g[128] += [item(360 + 30 * i, 2, 2, i, window=5000) for i in range(2)]
-    elif extra == 8:  # an orb to stand on (type 3) and a timed order (type 4)
-        g[128] += [item(250, 3, window=500)]
+    elif extra == 8:  # an orb to stand on (type 3), at the start, and a timed order (type 4)
+        g[128] += [item(96, 3, window=500)]
         g[128] += [item(330 + 30 * i, 4, 4, i, window=5000) for i in range(2)]
     return g
 

@@ -25,27 +25,22 @@ public class MenuTest {
       String[] screens = { "mapScreen", "levelScreen", "optionsScreen", "extrasMenu", "creditsScreen",
          "resetScreen", "quitScreen" };
       for (int i = 0; i < screens.length; ++i) {
-         phone.choose(i);
-         phone.waitFor(screens[i], 5);
-         phone.press(Phone.SOFT_RIGHT);
-         phone.waitFor("mainMenu", 5);
+         phone.choose(i, screens[i]);
+         phone.go(Phone.SOFT_RIGHT, "mainMenu");
       }
    }
 
    @Test
    public void helpHasThreePages() throws Exception {
       open();
-      phone.choose(3);
-      phone.waitFor("extrasMenu", 5);
+      phone.choose(3, "extrasMenu");
       String[] pages = { "itemOne", "itemTwo", "itemThree" };
       for (int i = 0; i < 3; ++i) {
-         phone.choose(i);
-         phone.waitFor(pages[i], 5);
+         phone.choose(i, pages[i]);
          String page = textOf(phone.screen());
          assertTrue(page, page.contains(phone.texts(76 + i)));
          assertTrue(page, page.contains(phone.texts(79 + i).substring(0, 10)));
-         phone.press(Phone.SOFT_RIGHT);
-         phone.waitFor("extrasMenu", 5);
+         phone.go(Phone.SOFT_RIGHT, "extrasMenu");
       }
    }
 
@@ -60,8 +55,7 @@ public class MenuTest {
    @Test
    public void aboutFillsInTheVersionAndTheDeviceIdFromTheJad() throws Exception {
       open("MIDlet-Version: 2.3.4", "SWP-Device-Id: 77");
-      phone.choose(4);
-      phone.waitFor("creditsScreen", 5);
+      phone.choose(4, "creditsScreen");
       String about = textOf(phone.screen());
       assertTrue(about, about.contains("Version 2.3.4"));
       assertTrue(about, about.contains("Device 77"));
@@ -72,8 +66,7 @@ public class MenuTest {
    public void theGalleryShowsUnlockedPicturesWithCaptionsAndMarksLockedOnes() throws Exception {
       open();
       phone.progress(2);
-      phone.choose(1);
-      phone.waitFor("levelScreen", 5);
+      phone.choose(1, "levelScreen");
       Thread.sleep(300);
       assertEquals("Picture 1", phone.text("statusLabel"));
       phone.press(Phone.RIGHT);
@@ -91,15 +84,11 @@ public class MenuTest {
       open();
       phone.progress(5);
       phone.call("RecordStorage", "writeFieldInt", null, 2, 0, 0, 90);
-      phone.choose(5);
-      phone.waitFor("resetScreen", 5);
-      phone.choose(0);
-      phone.waitFor("mainMenu", 5);
+      phone.choose(5, "resetScreen");
+      phone.choose(0, "mainMenu");
       assertEquals(5, phone.stored(1, 0));
-      phone.choose(5);
-      phone.waitFor("resetScreen", 5);
-      phone.choose(1);
-      phone.waitFor("mainMenu", 8);
+      phone.choose(5, "resetScreen");
+      phone.choose(1, "mainMenu");
       assertEquals(0, phone.stored(1, 0));
       assertEquals(0, phone.stored(2, 0));
       assertEquals(0, phone.integer("Widget", "visitedCount"));
@@ -109,12 +98,9 @@ public class MenuTest {
    @Test
    public void exitEndsTheMidletOnlyAfterTheConfirmation() throws Exception {
       open();
-      phone.choose(6);
-      phone.waitFor("quitScreen", 5);
-      phone.choose(0);
-      phone.waitFor("mainMenu", 5);
-      phone.choose(6);
-      phone.waitFor("quitScreen", 5);
+      phone.choose(6, "quitScreen");
+      phone.choose(0, "mainMenu");
+      phone.choose(6, "quitScreen");
       phone.choose(1);
       Thread.sleep(500);
       assertFalse(phone.running());
@@ -125,16 +111,13 @@ public class MenuTest {
    public void softKeyPlacementFromTheJadSwapsTheSoftKeys() throws Exception {
       open();
       assertEquals("Select", phone.softKey("leftCommand"));
-      phone.press(Phone.SOFT_LEFT);
-      phone.waitFor("mapScreen", 5);
+      phone.go(Phone.SOFT_LEFT, "mapScreen");
       assertEquals("Exit", phone.softKey("rightCommand"));
       phone.stop();
       open("JAD_SK_PLACEMENT: 1");
       assertEquals("Select", phone.softKey("rightCommand"));
-      phone.press(Phone.SOFT_RIGHT);
-      phone.waitFor("mapScreen", 5);
+      phone.go(Phone.SOFT_RIGHT, "mapScreen");
       assertEquals("Exit", phone.softKey("leftCommand"));
-      phone.press(Phone.SOFT_LEFT);
-      phone.waitFor("mainMenu", 5);
+      phone.go(Phone.SOFT_LEFT, "mainMenu");
    }
 }

@@ -24,12 +24,10 @@ public class OptionsTest {
    }
 
    private void toggleBoth() throws Exception {
-      phone.choose(2);
-      phone.waitFor("optionsScreen", 5);
+      phone.choose(2, "optionsScreen");
       phone.choose(0);
       phone.choose(1);
-      phone.press(Phone.SOFT_RIGHT);
-      phone.waitFor("mainMenu", 5);
+      phone.go(Phone.SOFT_RIGHT, "mainMenu");
    }
 
    @Test

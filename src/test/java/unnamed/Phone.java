@@ -176,24 +176,26 @@ public final class Phone {
 
    /** From the main menu: Play, the map walks to the node of the next level, then its picker. */
    public void toPicker() throws Exception {
-      press(FIRE);
-      waitFor("mapScreen", 5);
+      go(FIRE, "mapScreen");
       long end = System.currentTimeMillis() + 15000;
       int k = integer("Widget", "visitedCount");
-      while (integer("Widget", "currentNode") != Math.min(k, 26) / 3 || integer("Widget", "movingFrom") != -1) {
+      int node = Math.min(k, 26) / 3;
+      while (integer("Widget", "currentNode") != node || integer("Widget", "movingFrom") != -1) {
          if (System.currentTimeMillis() > end) throw new AssertionError("the map cursor did not arrive");
-         Thread.sleep(50);
+         Thread.sleep(400);
+         // the key queue holds seven moves: a longer way is walked on from where the cursor stopped
+         if (integer("Widget", "movingFrom") == -1 && integer("Widget", "currentNode") != node) {
+            call("Widget", "playPath", null, integer("Widget", "currentNode"), node);
+         }
       }
       Thread.sleep(300);
-      press(FIRE);
-      waitFor("levelPicker", 5);
+      go(FIRE, "levelPicker");
    }
 
    /** From the main menu into the next unplayed level; waits until the player stands. */
    public void startLevel() throws Exception {
       toPicker();
-      press(FIRE);
-      waitFor("gameScreen", 15);
+      go(FIRE, "gameScreen");
       Thread.sleep(500);
    }
 
@@ -276,8 +278,32 @@ public final class Phone {
       return null;
    }
 
+   /**
+    * Presses key and waits for the target screen. A key queued while the screen changes is
+    * dropped, as on the phone, so it is pressed again while the screen stays as it was.
+    */
+   public void go(int key, String target) throws Exception {
+      Object from = screen();
+      for (int n = 0; n < 4 && screen() == from; ++n) {
+         press(key);
+         for (int wait = 0; wait < 75 && screen() == from; ++wait) Thread.sleep(20);
+      }
+      waitFor(target, 15);
+   }
+
+   /** Moves the cursor to item index and selects it, which leads to the target screen. */
+   public void choose(int index, String target) throws Exception {
+      move(index);
+      go(FIRE, target);
+   }
+
    /** Moves the current screen's cursor to item index and selects it. */
    public void choose(int index) throws Exception {
+      move(index);
+      press(FIRE);
+   }
+
+   private void move(int index) throws Exception {
       Object list = list(screen());
       boolean vertical = ((Boolean)get(list, "vertical")).booleanValue();
       for (int n = 0; n < 20; ++n) {
@@ -285,7 +311,6 @@ public final class Phone {
          if (selected == index) break;
          press(selected < index ? (vertical ? RIGHT : DOWN) : (vertical ? LEFT : UP));
       }
-      press(FIRE);
    }
 
    /** The lines a text widget shows, joined by spaces. */
@@ -303,7 +328,7 @@ public final class Phone {
    }
 
    public String texts(int index) throws Exception {
-      return ((String[])get("Tables", "texts"))[index];
+      return (String)call("Tables", "getText", null, index);
    }
 
    public int stored(int store, int field) throws Exception {
