@@ -176,7 +176,7 @@ public final class Phone {
 
    /** From the main menu: Play, the map walks to the node of the next level, then its picker. */
    public void toPicker() throws Exception {
-      go(FIRE, "mapScreen");
+      choose(0, "mapScreen");
       long end = System.currentTimeMillis() + 15000;
       int k = integer("Widget", "visitedCount");
       int node = Math.min(k, 26) / 3;
