@@ -141,4 +141,33 @@ public class RulesTest {
       assertEquals(0, phone.call("LevelScene", "getTileFlags", null, 20 * 16, 13 * 16));
       assertEquals("the player stands on the floor", 14 * 16 - 27, ((Number)phone.get(phone.player(), "posY")).intValue());
    }
+
+   @Test
+   public void everyStageOfEveryLevelLoadsWhole() throws Exception {
+      for (int level = 0; level < 27; ++level) {
+         int node = level / 3;
+         phone.call("LevelScene", "setLevel", null, level, node / 3, node, level % 3);
+         phone.call("LevelScene", "startLevel", null);
+         assertNotNull(phone.player());
+         assertEquals("level " + level + ": one goal", 1, phone.integer("LevelScene", "targetsLeft"));
+         assertTrue(phone.integer("LevelScene", "collectibleCount") > 0);
+         loadedWhole();
+         int stages = phone.integer("LevelScene", "stageCount");
+         assertTrue(stages >= 3);
+         for (int stage = 1; stage < stages; ++stage) {
+            phone.set("LevelScene", "stage", stage);
+            phone.call("LevelScene", "loadStage", null);
+            assertEquals("level " + level + " stage " + stage, 2, phone.integer("LevelScene", "targetsLeft"));
+            loadedWhole();
+         }
+         phone.call("LevelScene", "unload", null);
+      }
+   }
+
+   /** A stage read to its end fills every slot it counted. */
+   private void loadedWhole() throws Exception {
+      for (String list : new String[] { "objects", "actors" }) {
+         for (Object sprite : (Object[])phone.get("LevelScene", list)) assertNotNull(list, sprite);
+      }
+   }
 }
