@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
@@ -60,15 +59,13 @@ public final class EventSink {
       byte[] data = (byte[])sounds.get(k);
       if(data == null) {
          try {
+            // the stream holds the whole resource in memory, so available() is its length
             DataInputStream in = ResourceLoader.openStream(key >>> 16, key & 0xFFFF);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            for(int n; (n = in.read(buffer)) > 0;) {
-               out.write(buffer, 0, n);
-            }
+            byte[] bytes = new byte[in.available()];
+            in.readFully(bytes);
             in.close();
-            data = out.toByteArray();
-            sounds.put(k, data);
+            sounds.put(k, bytes);
+            data = bytes;
          } catch(Throwable t) {
             // a missing sound is no sound
          }

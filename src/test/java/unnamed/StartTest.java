@@ -24,6 +24,7 @@ public class StartTest {
       assertEquals(12, phone.integer("com.ixvovio.game.GameMIDletECKO", "total"));
       assertEquals(12, phone.integer("com.ixvovio.game.GameMIDletECKO", "progress"));
       assertEquals(phone.texts(108), phone.get("com.ixvovio.game.GameMIDletECKO", "statusText"));
+      assertEquals("the twelve sounds are read", 12, ((java.util.Hashtable<?, ?>)phone.get("EventSink", "sounds")).size());
       phone.toMainMenu();
       assertEquals(Arrays.asList("Play", "Gallery", "Options", "Help", "About", "Reset", "Exit"),
             Arrays.asList((String[])phone.get(phone.list(phone.screen()), "lines")));
