@@ -169,7 +169,7 @@ public final class LevelScene
           }
           player.stateTime = time;
           player.lastTime = time;
-          player.visible = false;
+          player.dirty = false;
           // A large negative stateStart makes time - stateStart exceed 3000 at once.
           player.pathIndex = -1073741824;
           state = 0;
@@ -454,7 +454,7 @@ public final class LevelScene
       for (int n = actorCount - 1; n >= 0; n--)
       {
         Sprite actor = actors[n];
-        actor.visible = false;
+        actor.dirty = false;
         flags |= actor.update(time, step, cameraX, cameraY, viewWidth, viewHeight);
       }
       for (int n = visibleCount - 1; n >= 0; n--) {
@@ -779,7 +779,7 @@ public final class LevelScene
     for (int n = from; n < to; n++)
     {
       Sprite other = others[n];
-      if ((other.active) && (other.dirty) && ((other.type & kindMask) > 0))
+      if ((other.active) && (other.visible) && ((other.type & kindMask) > 0))
       {
         int left = other.lastPosX;
         int top = other.lastPosY;
@@ -1420,7 +1420,7 @@ public final class LevelScene
     {
       Sprite obj = visibleObjects[n];
       int kind = obj.type;
-      if ((obj.visible) && (kind != 128) && (kind != 64)) {
+      if ((obj.dirty) && (kind != 128) && (kind != 64)) {
         visibleObjects[n].draw(graphics, worldX, worldY, clipWidth, clipHeight);
       }
     }
@@ -1432,14 +1432,14 @@ public final class LevelScene
     {
       Sprite obj = visibleObjects[n];
       int kind = obj.type;
-      if ((obj.visible) && ((kind == 128) || (kind == 64))) {
+      if ((obj.dirty) && ((kind == 128) || (kind == 64))) {
         visibleObjects[n].draw(graphics, worldX, worldY, clipWidth, clipHeight);
       }
     }
     for (int n = actorCount - 1; n >= 0; n--)
     {
       Sprite actor = actors[n];
-      if (actor.visible) {
+      if (actor.dirty) {
         actor.draw(graphics, worldX, worldY, clipWidth, clipHeight);
       }
     }

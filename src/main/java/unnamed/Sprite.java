@@ -2751,6 +2751,9 @@ public final class Sprite
 				params[13] = y0-y1+1;
 			}
 
+			// Cleared every tick so update always repaints the beam, whose shape changes with the
+			// angle.
+			dirty = false;
 			return;
 		}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -82,11 +84,25 @@ public class LevelTest {
       return false;
    }
 
+   /** Whether the display shows the sprite's art at the sprite's centre: it is drawn. */
+   private boolean shown(Object sprite) throws Exception {
+      int w = number(sprite, "width"), h = number(sprite, "height");
+      int x = number(sprite, "posX") - phone.integer("LevelScene", "cameraX") + w / 2;
+      int y = number(sprite, "posY") - phone.integer("LevelScene", "cameraY") + h / 2;
+      if (x < 0 || y < 0 || x >= 176 || y >= 220) return false;
+      Image art = (Image)phone.get(sprite, "image");
+      if (art == null) art = ((Image[])phone.get(sprite, "frames"))[number(sprite, "frame")];
+      int[] rgb = new int[1];
+      art.getRGB(rgb, 0, 1, w / 2, h / 2, 1, 1);
+      return (rgb[0] & 0xFFFFFF) == phone.pixel(x, y);
+   }
+
    @Test
    public void eachKindOfLevelObjectIsMetInPlay() throws Exception {
       startLevel(1);
       final boolean[] seen = new boolean[9];
       final int[] minY = { 1000 };
+      final boolean[] platformShown = { false };
       List<Object> platforms = phone.sprites(2);
       final Object hiddenPlatform = platforms.get(active(platforms.get(0)) ? 1 : 0);
       final Object movingPlatform = platforms.get(active(platforms.get(0)) ? 0 : 1);
@@ -98,7 +114,10 @@ public class LevelTest {
                if (!phone.on("gameScreen")) return;
                int level = phone.integer("LevelScene", "level");
                minY[0] = Math.min(minY[0], number(phone.player(), "posY"));
-               if (level == 1) seen[1] |= active(hiddenPlatform) && number(movingPlatform, "posX") != platformX;
+               if (level == 1) {
+                  platformShown[0] |= shown(movingPlatform);
+                  seen[1] |= platformShown[0] && active(hiddenPlatform) && number(movingPlatform, "posX") != platformX;
+               }
                if (level == 3) seen[3] |= lives() < 6;
                if (level == 4) seen[4] |= phone.sprites(4).size() > 0;
                for (Object beam : phone.sprites(4096)) seen[5] |= number(beam, "state") == 3; // charging

@@ -335,6 +335,16 @@ public final class Phone {
       return ((Number)call("RecordStorage", "readFieldInt", null, store, 0, field)).intValue();
    }
 
+   /** The colour at (x, y) of what the host's display shows. */
+   public int pixel(int x, int y) throws Exception {
+      Field f = org.microemu.device.j2se.J2SEDeviceDisplay.class.getDeclaredField("context");
+      f.setAccessible(true);
+      org.microemu.EmulatorContext context = (org.microemu.EmulatorContext)f.get(
+            org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay());
+      Object image = ((org.microemu.device.j2se.J2SEMutableImage)context.getDisplayComponent().getDisplayImage()).getImage();
+      return ((java.awt.image.BufferedImage)image).getRGB(x, y) & 0xFFFFFF;
+   }
+
    public String softKey(String side) throws Exception {
       Object command = get(get("Screen", "instance"), side);
       return command == null ? null : ((javax.microedition.lcdui.Command)command).getLabel();
