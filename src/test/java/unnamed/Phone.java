@@ -336,12 +336,9 @@ public final class Phone {
    }
 
    /** The colour at (x, y) of what the host's display shows. */
-   public int pixel(int x, int y) throws Exception {
-      Field f = org.microemu.device.j2se.J2SEDeviceDisplay.class.getDeclaredField("context");
-      f.setAccessible(true);
-      org.microemu.EmulatorContext context = (org.microemu.EmulatorContext)f.get(
-            org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay());
-      Object image = ((org.microemu.device.j2se.J2SEMutableImage)context.getDisplayComponent().getDisplayImage()).getImage();
+   public int pixel(int x, int y) {
+      Object image = ((org.microemu.device.j2se.J2SEMutableImage)org.microemu.device.DeviceFactory.getDevice()
+            .getDeviceDisplay().getDisplayImage()).getImage();
       return ((java.awt.image.BufferedImage)image).getRGB(x, y) & 0xFFFFFF;
    }
 
