@@ -1451,7 +1451,7 @@ public final class Sprite
 				{
 					if (type == 512)
 					{
-						if (inputFlags != 0)
+						if (inputFlags != 0 && state != 1)
 						{
 							LevelScene.targetsLeft--;
 							state = 1;

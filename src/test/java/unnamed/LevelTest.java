@@ -70,6 +70,17 @@ public class LevelTest {
       assertEquals(1, phone.integer("Widget", "visitedCount"));
    }
 
+   @Test
+   public void aFlagCountsOnceWhileThePlayerStaysOnIt() throws Exception {
+      startLevel(1);
+      phone.set("LevelScene", "targetsLeft", 2); // as a stage with two flags counts them
+      Object flag = phone.sprites(512).get(0);
+      phone.runTo(number(flag, "posX"), 10);
+      Thread.sleep(1000);
+      assertEquals("still the first stage", 0, phone.integer("LevelScene", "stage"));
+      assertEquals(1, phone.integer("LevelScene", "targetsLeft"));
+   }
+
    /** After the level-clear flash: the results, then back to the main menu by the map. */
    private void backToMainMenu() throws Exception {
       toResults();
