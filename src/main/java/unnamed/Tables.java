@@ -167,14 +167,19 @@ public final class Tables {
             }
          } else {
             if(buf.length() > 0) {
-               result += buf;
+               // A partial match that fails keeps its first character; the search goes on from
+               // the next one, so a match that starts inside it is still found.
+               result += buf.charAt(0);
+               i2 -= buf.length();
                buf = "";
                i = 0;
+               continue;
             }
             result += textarray[i2];
          }
       }
 
-      return result;
+      // A partial match at the end of the text is kept as it is.
+      return result + buf;
    }
 }

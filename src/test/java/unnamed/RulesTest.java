@@ -59,6 +59,8 @@ public class RulesTest {
       assertTrue(texts[105], texts[105].startsWith("Version 1.0.0 $Name:  $\nDevice 69\nBuild 20050801:1124\n"));
       assertEquals("(c) Acme Games Inc. Acme Games Inc", phone.call("Tables", "replaceAll", null,
             "(c) Acme Games. Acme Games", "Acme Games", "Acme Games Inc"));
+      assertEquals("the unfinished match at the end stays", "(c) Acme Games Inc. Acme", phone.call("Tables",
+            "replaceAll", null, "(c) Acme Games. Acme", "Acme Games", "Acme Games Inc"));
    }
 
    @Test
