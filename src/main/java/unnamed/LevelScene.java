@@ -822,18 +822,17 @@ public final class LevelScene
             hitSide = 0;
           }
           boolean moverHit = mover.onCollision(other, hitSide, moverX, moverY, time);
-          // The side code is mirrored before the other sprite is told: 3 and 12 swap, 5 and 10 are
-          // passed through unchanged.
+          // The side code is mirrored before the other sprite is told: 3 and 12 swap, 5 and 10 swap.
           switch (hitSide)
           {
           case 3: 
             hitSide = 12;
             break;
           case 5: 
-            hitSide = 5;
+            hitSide = 10;
             break;
           case 10: 
-            hitSide = 10;
+            hitSide = 5;
             break;
           case 12: 
             hitSide = 3;
@@ -1958,7 +1957,7 @@ public final class LevelScene
           }
           if (shift > 0)
           {
-            run |= (value & 0x7F) << 7 * shift;
+            run |= (value & 0x7F) << 7 * shift++;
             continue;
           }
           run = value & 0x7F;
