@@ -52,13 +52,16 @@ public final class RecordStorage {
             for(int i = 0; i < 3; ++i) {
                RecordStore r = RecordStore.openRecordStore(Integer.
                      toString(i), true);
-               for(int j = 0; j < recordCounts[i]; ++j) {
-                  byte[] record = new byte[recordLengths[i]];
-                  // Only store 0 gets non-zero defaults; the other records stay all zero.
-                  fillRecord(i, j, record);
-                  r.addRecord(record, 0, record.length);
+               try {
+                  for(int j = 0; j < recordCounts[i]; ++j) {
+                     byte[] record = new byte[recordLengths[i]];
+                     // Only store 0 gets non-zero defaults; the other records stay all zero.
+                     fillRecord(i, j, record);
+                     r.addRecord(record, 0, record.length);
+                  }
+               } finally {
+                  r.closeRecordStore();
                }
-               r.closeRecordStore();
             }
          } catch(RecordStoreException rse) {
          }
@@ -76,13 +79,16 @@ public final class RecordStorage {
       try {
          RecordStore r = RecordStore.openRecordStore(Integer.
                toString(storeId), false);
-         for(int i = 0; i < recordCounts[storeId]; ++i) {
-            byte[] record = new byte[recordLengths[storeId]];
-            fillRecord(storeId, i, record);
-            // RMS record ids start at 1, hence i + 1.
-            r.setRecord(i + 1, record, 0, record.length);
+         try {
+            for(int i = 0; i < recordCounts[storeId]; ++i) {
+               byte[] record = new byte[recordLengths[storeId]];
+               fillRecord(storeId, i, record);
+               // RMS record ids start at 1, hence i + 1.
+               r.setRecord(i + 1, record, 0, record.length);
+            }
+         } finally {
+            r.closeRecordStore();
          }
-         r.closeRecordStore();
       } catch(RecordStoreException rse) {
       }
    }
@@ -92,8 +98,12 @@ public final class RecordStorage {
       try {
          RecordStore r = RecordStore.openRecordStore(Integer.
                toString(storeId), false);
-         byte[] data = r.getRecord(recordIdx + 1);
-         r.closeRecordStore();
+         byte[] data;
+         try {
+            data = r.getRecord(recordIdx + 1);
+         } finally {
+            r.closeRecordStore();
+         }
          // On any failure the field comes back all zero, which reads as 0.
          System.arraycopy(data, fieldOffsets[storeId][fieldIdx],
                field, 0, field.length);
@@ -116,11 +126,14 @@ public final class RecordStorage {
       try {
          RecordStore r = RecordStore.openRecordStore(Integer.
                toString(storeIdx), false);
-         byte[] record = r.getRecord(recordIdx + 1);
-         System.arraycopy(data, 0, record, fieldOffsets[storeIdx][fieldNum],
-               fieldWidths[storeIdx][fieldNum]);
-         r.setRecord(recordIdx + 1, record, 0, record.length);
-         r.closeRecordStore();
+         try {
+            byte[] record = r.getRecord(recordIdx + 1);
+            System.arraycopy(data, 0, record, fieldOffsets[storeIdx][fieldNum],
+                  fieldWidths[storeIdx][fieldNum]);
+            r.setRecord(recordIdx + 1, record, 0, record.length);
+         } finally {
+            r.closeRecordStore();
+         }
       } catch(Exception e) {
       }
    }
