@@ -18,7 +18,7 @@ public final class DrawUtil {
       if(random == null) {
          random = new Random(System.currentTimeMillis());
       }
-      return Math.abs(random.nextInt()) % bound;
+      return Math.abs(random.nextInt() % bound);
    }
    
    // draws one line per step, blending from startColor to endColor

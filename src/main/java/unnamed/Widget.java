@@ -573,7 +573,7 @@ public final class Widget {
             Widget w = (Widget) widgets.elementAt(i);
             // Any leftover pixels go one each to the first spacers. With available=10 and 3 slots,
             // the spacers are 4, 3 and 3.
-            int size = baseSize + (i < remainder ? 1 : 0);
+            int size = baseSize + (i / 2 < remainder ? 1 : 0);
 
             if (vertical) {
                 w.width = fixedSize;
