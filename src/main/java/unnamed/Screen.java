@@ -194,10 +194,12 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
          boolean pressed = false;
          // Slots 0-7 form a ring buffer, slot 8 is the read index and slot 9 the write index; they
          // are equal when it is empty.
-         if(keyBuffer[9] != keyBuffer[8]) {
-            pressed = true;
+         synchronized(instance) {
+            if(keyBuffer[9] != keyBuffer[8]) {
+               pressed = true;
 
-            key = keyBuffer[keyBuffer[8]];
+               key = keyBuffer[keyBuffer[8]];
+            }
          }
 
          Widget nextScreen = currentScreen.update(
@@ -206,7 +208,9 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
          // A key is used up only when update returns a screen; otherwise the same key is offered
          // again next frame.
          if(pressed && nextScreen != null) {
-            keyBuffer[8] = (byte)((keyBuffer[8] + 1) % 8);
+            synchronized(instance) {
+               keyBuffer[8] = (byte)((keyBuffer[8] + 1) % 8);
+            }
          }
 
          if(nextScreen != null && nextScreen != currentScreen) {
@@ -252,8 +256,10 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
 
    public final void setScreen(Widget newScreen) {
       // Clears any queued keys so they cannot reach the new screen.
-      keyBuffer[8] = 0;
-      keyBuffer[9] = 0;
+      synchronized(instance) {
+         keyBuffer[8] = 0;
+         keyBuffer[9] = 0;
+      }
 
       Widget oldScreen = currentScreen;
 
@@ -414,9 +420,11 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
    public final void queueKey(int key) {
       // Full when advancing the write index would meet the read index, so at most 7 keys wait;
       // more are dropped.
-      if((keyBuffer[9] + 1) % 8 != keyBuffer[8]) {
-         keyBuffer[keyBuffer[9]] = (byte)key;
-         keyBuffer[9] = (byte)((keyBuffer[9] + 1) % 8);
+      synchronized(instance) {
+         if((keyBuffer[9] + 1) % 8 != keyBuffer[8]) {
+            keyBuffer[keyBuffer[9]] = (byte)key;
+            keyBuffer[9] = (byte)((keyBuffer[9] + 1) % 8);
+         }
       }
    }
 
