@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs its own frame loop and draws its own soft keys; redraws cover only the dirty rectangle
- * noleft/notop/noright/nobottom.
+ * dirtyLeft/dirtyTop/dirtyRight/dirtyBottom.
  */
 public final class Screen extends Canvas implements CommandListener, Runnable {
-   private static int noleft;
+   private static int dirtyLeft;
 
-   private static int notop;
+   private static int dirtyTop;
 
-   private static int noright;
+   private static int dirtyRight;
 
-   private static int nobottom;
+   private static int dirtyBottom;
 
    public static Screen instance;
 
@@ -32,7 +32,7 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
 
    public static int height;
 
-   public static int softKeyY;
+   public static int contentHeight;
 
    private long startTime;
 
@@ -44,29 +44,29 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
 
    private Thread thread;
 
-   public static int li;
+   public static int leftPriority;
 
-   public static int ri;
+   public static int rightPriority;
 
-   public static Command startCommand;
+   public static Command pauseCommand;
 
    public static Command quitCommand;
 
-   public static Command helpCommand;
+   public static Command selectCommand;
 
-   public static Command settingsCommand;
+   public static Command retryCommand;
 
-   public static Command soundOnOffCommand;
+   public static Command changeCommand;
 
-   public static Command nextCommand;
+   public static Command backCommand;
 
-   public static Command soundOnOffCommand1;
+   public static Command blankCommand1;
 
-   public static Command soundOnOffCommand2;
+   public static Command blankCommand2;
 
-   public static Command quitCommand1;
+   public static Command blankLeftCommand;
 
-   public static Command quitCommand2;
+   public static Command blankRightCommand;
 
    private static byte[] keyBuffer = new byte[10];
 
@@ -87,9 +87,8 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
       width = getWidth();
       height = getHeight();
 
-      softKeyY = height;
-      // Keeps softKeyY 7 pixels above the bottom edge.
-      softKeyY -= 7;
+      // Keeps contentHeight 7 pixels above the bottom edge.
+      contentHeight = height - 7;
 
       resetDirty();
 
@@ -100,7 +99,7 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
       width = w;
       height = h;
 
-      softKeyY = height - 7;
+      contentHeight = height - 7;
       setDirtyFull();
    }
 
@@ -217,22 +216,22 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
             setScreen(nextScreen);
          }
 
-         // An empty rectangle has noleft greater than noright, so no repaint happens.
-         if(noleft < noright) {
-            if(noleft < 0) {
-               noleft = 0;
+         // An empty rectangle has dirtyLeft greater than dirtyRight, so no repaint happens.
+         if(dirtyLeft < dirtyRight) {
+            if(dirtyLeft < 0) {
+               dirtyLeft = 0;
             }
-            if(notop < 0) {
-               notop = 0;
+            if(dirtyTop < 0) {
+               dirtyTop = 0;
             }
-            if(noright > width) {
-               noright = width;
+            if(dirtyRight > width) {
+               dirtyRight = width;
             }
-            if(nobottom > height) {
-               nobottom = height;
+            if(dirtyBottom > height) {
+               dirtyBottom = height;
             }
-            repaint(noleft, notop, noright - noleft,
-                  nobottom - notop);
+            repaint(dirtyLeft, dirtyTop, dirtyRight - dirtyLeft,
+                  dirtyBottom - dirtyTop);
 
             serviceRepaints();
          }
@@ -287,30 +286,30 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
     * swaps the sides. Must run after Tables.loadTexts.
     */
    public static final void createCommands() {
-      soundOnOffCommand1 = new Command("", 1, 1);
-      soundOnOffCommand2 = new Command("", 1, 2);
+      blankCommand1 = new Command("", Command.SCREEN, 1);
+      blankCommand2 = new Command("", Command.SCREEN, 2);
       if(GameMIDletECKO.placement == 0) {
-         li = 1;
-         ri = 2;
-         quitCommand1 = soundOnOffCommand1;
-         quitCommand2 = soundOnOffCommand2;
+         leftPriority = 1;
+         rightPriority = 2;
+         blankLeftCommand = blankCommand1;
+         blankRightCommand = blankCommand2;
       } else {
-         li = 2;
-         ri = 1;
-         quitCommand1 = soundOnOffCommand2;
-         quitCommand2 = soundOnOffCommand1;
+         leftPriority = 2;
+         rightPriority = 1;
+         blankLeftCommand = blankCommand2;
+         blankRightCommand = blankCommand1;
       }
-      startCommand = new Command(Tables.texts[128], 1,
-            li);
-      quitCommand = new Command(Tables.texts[124], 1, ri);
-      helpCommand = new Command(Tables.texts[127], 1,
-            li);
-      settingsCommand = new Command(Tables.texts[126], 1,
-            li);
-      soundOnOffCommand = new Command(Tables.texts[132], 1,
-            li);
-      nextCommand = new Command(Tables.texts[116], 1,
-            ri);
+      pauseCommand = new Command(Tables.texts[128], Command.SCREEN,
+            leftPriority);
+      quitCommand = new Command(Tables.texts[124], Command.SCREEN, rightPriority);
+      selectCommand = new Command(Tables.texts[127], Command.SCREEN,
+            leftPriority);
+      retryCommand = new Command(Tables.texts[126], Command.SCREEN,
+            leftPriority);
+      changeCommand = new Command(Tables.texts[132], Command.SCREEN,
+            leftPriority);
+      backCommand = new Command(Tables.texts[116], Command.SCREEN,
+            rightPriority);
    }
 
    public static final Command getCommandFor(int key, Widget scr) {
@@ -350,21 +349,21 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
          return;
       }
 
-      int keyCode2 = getGameAction(keyCode);
+      int action = getGameAction(keyCode);
 
       synchronized(instance) {
          // Holds only the most recent key's bit; releasing that key clears it.
-         keyState = 1 << keyCode2;
+         keyState = 1 << action;
       }
 
-      queueKey(keyCode2);
+      queueKey(action);
    }
 
    public final void keyReleased(int keyCode) {
-      int keyCode2 = getGameAction(keyCode);
+      int action = getGameAction(keyCode);
 
       synchronized(instance) {
-         keyState &=  ~(1 << keyCode2);
+         keyState &=  ~(1 << action);
       }
    }
 
@@ -373,32 +372,32 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
 
       // Digit keys follow Canvas constants: 1-3 give UP, 4 LEFT, 6 RIGHT, 8 DOWN, 5 FIRE; 0, 7 and
       // 9 give 16, 23 and 25, and * and # give 26 and 27, so 1 << action fits an int.
-      if((48 <= keyCode && keyCode <= 57)) {
+      if((KEY_NUM0 <= keyCode && keyCode <= KEY_NUM9)) {
          switch(keyCode) {
-         case 49:
-         case 50:
-         case 51:
-            action = 1;
+         case KEY_NUM1:
+         case KEY_NUM2:
+         case KEY_NUM3:
+            action = UP;
             break;
-         case 52:
-            action = 2;
+         case KEY_NUM4:
+            action = LEFT;
             break;
-         case 56:
-            action = 6;
+         case KEY_NUM8:
+            action = DOWN;
             break;
-         case 54:
-            action = 5;
+         case KEY_NUM6:
+            action = RIGHT;
             break;
-         case 53:
-            action = 8;
+         case KEY_NUM5:
+            action = FIRE;
             break;
          default:
-            action = 16 + (keyCode - 48);
+            action = 16 + (keyCode - KEY_NUM0);
             break;
          }
-      } else if(keyCode == 42) {
+      } else if(keyCode == KEY_STAR) {
          action = 26;
-      } else if(keyCode == 35) {
+      } else if(keyCode == KEY_POUND) {
          action = 27;
       }
       return action;
@@ -430,13 +429,13 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
 
    public final void paint(Graphics g) {
       // Draws only inside the dirty rectangle computed for this frame.
-      g.setClip(noleft, notop, noright - noleft,
-            nobottom - notop);
+      g.setClip(dirtyLeft, dirtyTop, dirtyRight - dirtyLeft,
+            dirtyBottom - dirtyTop);
 
       if(currentScreen == Widget.gameScreen) {
-         LevelScene.render(g, noleft, notop,
-               noright - noleft,
-               nobottom - notop);
+         LevelScene.render(g, dirtyLeft, dirtyTop,
+               dirtyRight - dirtyLeft,
+               dirtyBottom - dirtyTop);
       } else {
          currentScreen.paint(g);
       }
@@ -450,44 +449,44 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
    public static final void markDirty(int x, int y, int w, int h) {
       int x2 = x + w;
       int y2 = y + h;
-      if(x < noleft) {
-         noleft = x;
+      if(x < dirtyLeft) {
+         dirtyLeft = x;
       }
 
-      if(x2 > noright) {
-         noright = x2;
+      if(x2 > dirtyRight) {
+         dirtyRight = x2;
       }
 
-      if(y < notop) {
-         notop = y;
+      if(y < dirtyTop) {
+         dirtyTop = y;
       }
 
-      if(y2 > nobottom) {
-         nobottom = y2;
+      if(y2 > dirtyBottom) {
+         dirtyBottom = y2;
       }
    }
 
    private static void resetDirty() {
       // Integer.MAX_VALUE for left and top, with 0 for right and bottom, marks an empty rectangle.
-      notop = 2147483647;
-      noright = 0;
-      noleft = 2147483647;
-      nobottom = 0;
+      dirtyTop = Integer.MAX_VALUE;
+      dirtyRight = 0;
+      dirtyLeft = Integer.MAX_VALUE;
+      dirtyBottom = 0;
    }
 
    public static final void setDirtyFull() {
-      noright = width;
-      noleft = 0;
-      nobottom = height;
-      notop = 0;
+      dirtyRight = width;
+      dirtyLeft = 0;
+      dirtyBottom = height;
+      dirtyTop = 0;
    }
 
    public static final void shiftDirty(int dx, int dy) {
-      noleft += dx;
-      noright += dx;
+      dirtyLeft += dx;
+      dirtyRight += dx;
 
-      notop += dy;
-      nobottom += dy;
+      dirtyTop += dy;
+      dirtyBottom += dy;
    }
 
    public final void addCommand(Command action) {
@@ -521,7 +520,7 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
    }
 
    public final void paintSoftKeys(Graphics g) {
-      int y = height - (softKeyHeight + 0);
+      int y = height - softKeyHeight;
       if(leftCommand != null) {
          String leftLabel = leftCommand.getLabel();
          paintSoftKey(g, true, leftLabel,
@@ -540,9 +539,9 @@ public final class Screen extends Canvas implements CommandListener, Runnable {
       // Resets the clip that paint narrowed, so soft keys draw anywhere on the screen.
       g.setClip(0, 0, width, height);
 
-      int w = 2 + 0 + textWidth;
-      int x = toLeft ? 0 : width - (0 + w);
-      int textX = x + 1 + 0;
+      int w = 2 + textWidth;
+      int x = toLeft ? 0 : width - w;
+      int textX = x + 1;
       if(lineOnly) {
          g.setColor(0);
          g.fillRect(x, y, w, softKeyHeight);

@@ -483,7 +483,7 @@ public final class Widget {
 
     public static final Widget createTitledMenu(String s, Object f, String s1, Command left, Command right) {
         Widget label = createLabel(s1, labelFont, whiteColor, Screen.width, 8);
-        int textHeight = Screen.softKeyY - label.height - 17;
+        int textHeight = Screen.contentHeight - label.height - 17;
         String wrapped[] = wrapText(f, s, Screen.width);
         Widget textWidget = createListWithArrows(wrapped, f, Screen.width, textHeight);
         return createMenu(new Widget[] { label, textWidget }, left, right);
@@ -518,7 +518,7 @@ public final class Widget {
     public static final Widget createFullMenu(String title, String text, Object font, int lineSpacing, String choices[],
             Object choiceFont, Command left, Command right) {
 
-        int availableHeight = Screen.softKeyY;
+        int availableHeight = Screen.contentHeight;
         Vector widgets = new Vector();
         Widget titleWidget = null;
 
@@ -849,16 +849,16 @@ public final class Widget {
         int topInset = headerWidget.height;
 
         String wrappedText[] = wrapText(menuFont, Tables.texts[0x8F], Screen.width);
-        Widget scrollingList = createListWithArrows(wrappedText, menuFont, Screen.width, Screen.softKeyY - topInset);
+        Widget scrollingList = createListWithArrows(wrappedText, menuFont, Screen.width, Screen.contentHeight - topInset);
         Vector exitVec = new Vector();
         exitVec.addElement(scrollingList);
-        distributeWidgets(exitVec, true, Screen.softKeyY - (topInset + scrollingList.height), Screen.width);
+        distributeWidgets(exitVec, true, Screen.contentHeight - (topInset + scrollingList.height), Screen.width);
         exitVec.insertElementAt(headerWidget, 0);
 
         Widget items[] = toWidgetArray(exitVec);
-        exitMenu = createMenu(items, Screen.settingsCommand, Screen.quitCommand);
+        exitMenu = createMenu(items, Screen.retryCommand, Screen.quitCommand);
 
-        flashScreen = createButton(null, Screen.helpCommand, Screen.quitCommand2);
+        flashScreen = createButton(null, Screen.selectCommand, Screen.blankRightCommand);
 
         Widget intro = createButton(null, null, null);
         introScreen = intro;
@@ -900,7 +900,7 @@ public final class Widget {
         intro.timer = sums[0];
         // sums[3] = 32700, so fadeThreshold = 17200: 15500 ms after the parallax phase starts.
         fadeThreshold = sums[3] - 15500;
-        gameScreen = createButton(null, Screen.startCommand, Screen.quitCommand2);
+        gameScreen = createButton(null, Screen.pauseCommand, Screen.blankRightCommand);
         topBar = createImageWidget(null, Screen.width, 72);
         topBar.bgColor = 0;
 
@@ -909,7 +909,7 @@ public final class Widget {
 
         byte top = 6;
         int h = top + topBar.height + 0;
-        int h1 = Screen.softKeyY - (h + 2 * up.height + 4);
+        int h1 = Screen.contentHeight - (h + 2 * up.height + 4);
         Widget list = createMenuList(h1, labelFont, 6, Tables.menuTexts, Screen.width);
         up.partner = list;
         Widget down = createImageWidget(arrowDown, Screen.width, 10);
@@ -918,7 +918,7 @@ public final class Widget {
         Widget innerScreen = createColumn(new Widget[] { up, list, down }, Screen.width);
         Vector sepScreen = new Vector();
         sepScreen.addElement(innerScreen);
-        int sp3 = Screen.softKeyY - (h + innerScreen.height + 4);
+        int sp3 = Screen.contentHeight - (h + innerScreen.height + 4);
         distributeWidgets(sepScreen, true, sp3, Screen.width);
         Widget spacer = (Widget) sepScreen.elementAt(0);
 
@@ -937,7 +937,7 @@ public final class Widget {
         sepScreen.addElement(new Widget(Screen.width, 4));
 
         items = toWidgetArray(sepScreen);
-        mainMenu = createMenu(items, Screen.helpCommand, Screen.quitCommand2);
+        mainMenu = createMenu(items, Screen.selectCommand, Screen.blankRightCommand);
 
         movingFrom = -1;
         movingTo = -1;
@@ -1042,31 +1042,31 @@ public final class Widget {
 
         h = mapPixelHeight + infoLabel.height;
         levelVec.addElement(infoLabel);
-        sp3 = Screen.softKeyY - h;
+        sp3 = Screen.contentHeight - h;
         distributeWidgets(levelVec, true, sp3, Screen.width);
 
         levelVec.insertElementAt(mapWidget, 0);
         items = toWidgetArray(levelVec);
-        mapScreen = createMenu(items, Screen.helpCommand, Screen.nextCommand);
+        mapScreen = createMenu(items, Screen.selectCommand, Screen.backCommand);
         mapScreen.bgColor = 0;
 
         optionLabels = new String[2];
         optionLabels[0] = EventSink.isSoundOn() ? Tables.texts[0x85] : Tables.texts[0x87];
         String optionLabel2 = EventSink.isVibrationOn() ? Tables.texts[0x86] : Tables.texts[0x88];
         optionLabels[1] = optionLabel2;
-        optionsScreen = createOptionsMenu(Tables.texts[0x71], optionLabels, menuFont, Screen.soundOnOffCommand,
-                Screen.nextCommand);
+        optionsScreen = createOptionsMenu(Tables.texts[0x71], optionLabels, menuFont, Screen.changeCommand,
+                Screen.backCommand);
         returnScreen = mainMenu;
 
         String aboutScreenLabels[] = { cancelLabel, confirmLabel };
         aboutScreen = createFullMenu(null, Tables.texts[0x8E], menuFont, 0, aboutScreenLabels, menuFont,
-                Screen.helpCommand, Screen.nextCommand);
+                Screen.selectCommand, Screen.backCommand);
 
         statusLabel = createSlidingText("", mainFont, 0xFFA000, Screen.width);
         titleLabel = createLabel(Tables.texts[0x6F], labelFont, whiteColor, Screen.width, 8);
         previewIcon = createImageWidget(null, Screen.width, 100);
         Vector levelPickerVec = new Vector();
-        int remaining = Screen.softKeyY - 2 * titleLabel.height - previewIcon.height - statusLabel.height;
+        int remaining = Screen.contentHeight - 2 * titleLabel.height - previewIcon.height - statusLabel.height;
 
         Vector rowArr = new Vector();
         // One level cell per 14 pixels of width, capped at 12.
@@ -1087,101 +1087,101 @@ public final class Widget {
         levelPickerVec.insertElementAt(titleLabel, 0);
         levelPickerVec.addElement(statusLabel);
         items = toWidgetArray(levelPickerVec);
-        levelScreen = createButton(createColumn(items, Screen.width), Screen.nextCommand, Screen.quitCommand1);
+        levelScreen = createButton(createColumn(items, Screen.width), Screen.backCommand, Screen.blankLeftCommand);
         levelScreen.bgColor = 0;
 
         resetScreen = createFullMenu(null, Tables.texts[0x8C], menuFont, 0, new String[] { cancelLabel, confirmLabel },
-                menuFont, Screen.helpCommand, Screen.nextCommand);
+                menuFont, Screen.selectCommand, Screen.backCommand);
         slotLabel = resetScreen.findChildOfKind(15);
 
         String creditsBtnLabel = Tables.texts[0x69];
         String holderCorp = "Acme Games";
         String author = "Acme Games Inc";
         String creditsStr = Tables.replaceAll(creditsBtnLabel, holderCorp, author);
-        creditsScreen = createTitledMenu(creditsStr, menuFont, Tables.texts[0x73], Screen.nextCommand,
-                Screen.quitCommand1);
+        creditsScreen = createTitledMenu(creditsStr, menuFont, Tables.texts[0x73], Screen.backCommand,
+                Screen.blankLeftCommand);
         creditsOptions = (new String[] { Tables.texts[0x4C], Tables.texts[0x4D], Tables.texts[0x4E] });
-        extrasMenu = createOptionsMenu(Tables.texts[0x72], creditsOptions, menuFont, Screen.helpCommand,
-                Screen.nextCommand);
+        extrasMenu = createOptionsMenu(Tables.texts[0x72], creditsOptions, menuFont, Screen.selectCommand,
+                Screen.backCommand);
         returnFrom = mainMenu;
 
         String creditsHistoryStr = Tables.texts[0x4F];
-        itemOne = createTitledMenu(creditsHistoryStr, menuFont, Tables.texts[0x4C], Screen.nextCommand,
-                Screen.quitCommand1);
+        itemOne = createTitledMenu(creditsHistoryStr, menuFont, Tables.texts[0x4C], Screen.backCommand,
+                Screen.blankLeftCommand);
 
         String interstitialStr = Tables.texts[0x50];
-        itemTwo = createTitledMenu(interstitialStr, menuFont, Tables.texts[0x4D], Screen.nextCommand,
-                Screen.quitCommand1);
-        itemThree = createTitledMenu(Tables.texts[0x51], menuFont, Tables.texts[0x4E], Screen.nextCommand,
-                Screen.quitCommand1);
+        itemTwo = createTitledMenu(interstitialStr, menuFont, Tables.texts[0x4D], Screen.backCommand,
+                Screen.blankLeftCommand);
+        itemThree = createTitledMenu(Tables.texts[0x51], menuFont, Tables.texts[0x4E], Screen.backCommand,
+                Screen.blankLeftCommand);
         quitScreen = createFullMenu(null, Tables.texts[0x8D], menuFont, 0, new String[] { cancelLabel, confirmLabel },
-                menuFont, Screen.helpCommand, Screen.nextCommand);
+                menuFont, Screen.selectCommand, Screen.backCommand);
         bestScores = RecordStorage.readField(2, 0, 0);
         rowOffset = cellSize / 2 + 15;
 
         topRowWidget = new Widget(Screen.width, 2 * rowOffset + 6);
         h = topRowWidget.height + infoLabel.height + numberLabel.height;
-        levelList = createMenuList(Screen.softKeyY - h, labelFont, 6, Tables.commandLabels, Screen.width);
+        levelList = createMenuList(Screen.contentHeight - h, labelFont, 6, Tables.commandLabels, Screen.width);
 
         Vector partsVec = new Vector();
         partsVec.addElement(numberLabel);
         partsVec.addElement(levelList);
-        distributeWidgets(partsVec, true, Screen.softKeyY - (h + levelList.height) - 0, Screen.width);
+        distributeWidgets(partsVec, true, Screen.contentHeight - (h + levelList.height) - 0, Screen.width);
         partsVec.insertElementAt(infoLabel, 0);
         partsVec.insertElementAt(topRowWidget, 0);
         items = toWidgetArray(partsVec);
-        levelPicker = createMenu(items, Screen.helpCommand, Screen.nextCommand);
+        levelPicker = createMenu(items, Screen.selectCommand, Screen.backCommand);
 
         headerSpacer = new Widget(Screen.width, 46);
         topInset = headerSpacer.height + headerWidget.height;
 
         Widget levelRowWidget = createListWithArrows(new String[0], menuFont, Screen.width,
-                Screen.softKeyY - topInset - 15);
+                Screen.contentHeight - topInset - 15);
         levelRowLabel = levelRowWidget.findChildOfKind(11);
         Vector topBarVec = new Vector();
         topBarVec.addElement(levelRowWidget);
-        distributeWidgets(topBarVec, true, Screen.softKeyY - (topInset + levelRowWidget.height), Screen.width);
+        distributeWidgets(topBarVec, true, Screen.contentHeight - (topInset + levelRowWidget.height), Screen.width);
         topBarVec.insertElementAt(headerWidget, 0);
         topBarVec.insertElementAt(headerSpacer, 0);
         items = toWidgetArray(topBarVec);
-        winDialog = createMenu(items, Screen.helpCommand, Screen.quitCommand2);
+        winDialog = createMenu(items, Screen.selectCommand, Screen.blankRightCommand);
 
         topInset = headerWidget.height + 2;
 
         Widget blueprintWidget = createListWithArrows(new String[0], menuFont, Screen.width,
-                Screen.softKeyY - topInset - 16);
+                Screen.contentHeight - topInset - 16);
         messageLabel = blueprintWidget.findChildOfKind(11);
 
         Vector horzVec = new Vector();
         horzVec.addElement(blueprintWidget);
-        distributeWidgets(horzVec, true, Screen.softKeyY - (topInset + blueprintWidget.height), Screen.width);
+        distributeWidgets(horzVec, true, Screen.contentHeight - (topInset + blueprintWidget.height), Screen.width);
         horzVec.insertElementAt(headerWidget, 0);
         items = toWidgetArray(horzVec);
-        resultScreen = createMenu(items, Screen.helpCommand, Screen.quitCommand2);
+        resultScreen = createMenu(items, Screen.selectCommand, Screen.blankRightCommand);
 
         pendingLevel = -1;
-        pauseScreen = createOptionsMenu(Tables.texts[0x80], Tables.optionTexts, mainFont, Screen.helpCommand,
-                Screen.quitCommand2);
+        pauseScreen = createOptionsMenu(Tables.texts[0x80], Tables.optionTexts, mainFont, Screen.selectCommand,
+                Screen.blankRightCommand);
 
         spacerWidget = new Widget(Screen.width, 52);
         topInset = spacerWidget.height + headerWidget.height;
 
         Widget titleWidget = createListWithArrows(new String[0], menuFont, Screen.width,
-                Screen.softKeyY - topInset - 8);
+                Screen.contentHeight - topInset - 8);
         resultText = titleWidget.children[1];
 
         Vector verticalVec = new Vector();
         verticalVec.addElement(titleWidget);
-        distributeWidgets(verticalVec, true, Screen.softKeyY - (topInset + titleWidget.height), Screen.width);
+        distributeWidgets(verticalVec, true, Screen.contentHeight - (topInset + titleWidget.height), Screen.width);
         verticalVec.insertElementAt(headerWidget, 0);
         verticalVec.insertElementAt(spacerWidget, 0);
 
         items = toWidgetArray(verticalVec);
-        resultDialog = createMenu(items, Screen.helpCommand, Screen.quitCommand2);
+        resultDialog = createMenu(items, Screen.selectCommand, Screen.blankRightCommand);
         blackScreen = createButton(null, null, null);
 
         previewFrame = createImageWidget(null, Screen.width, Screen.height);
-        previewBox = createButton(previewFrame, Screen.helpCommand, Screen.quitCommand2);
+        previewBox = createButton(previewFrame, Screen.selectCommand, Screen.blankRightCommand);
 
         slideOutScreen = createButton(null, null, null);
         direction = 1;
@@ -1525,18 +1525,18 @@ public final class Widget {
         if (this == slideOutScreen) {
             // The two screens are stacked one content height apart and shifted together over 600
             // ms; direction -1 runs the same shift upward from the other end.
-            int first = -((600 - timer) * Screen.softKeyY) / 600;
+            int first = -((600 - timer) * Screen.contentHeight) / 600;
 
             if (direction == -1)
-                first = -Screen.softKeyY - first;
+                first = -Screen.contentHeight - first;
 
             g.translate(0, first);
             fromScreen.paint(g);
 
-            g.translate(0, Screen.softKeyY);
+            g.translate(0, Screen.contentHeight);
             toScreen.paint(g);
 
-            g.translate(0, -Screen.softKeyY);
+            g.translate(0, -Screen.contentHeight);
             g.translate(0, -first);
             return;
         }
@@ -1567,7 +1567,7 @@ public final class Widget {
                 paintChild(gameScreen, g, x, y, slideOffset);
 
             int start = slideOffset;
-            start += Screen.softKeyY - y;
+            start += Screen.contentHeight - y;
 
             if (timer > 600) {
                 g.drawImage(headerWidget.image, Screen.width / 2, start, 17);
@@ -1837,7 +1837,7 @@ public final class Widget {
 
         // Restore translation and clip
         g.translate(0, scroll * totalH);
-        g.setClip(0, 0, Screen.width, Screen.softKeyY);
+        g.setClip(0, 0, Screen.width, Screen.contentHeight);
     }
 
     /**
@@ -1981,12 +1981,12 @@ public final class Widget {
         g.translate(0, offsetY);
         // The child is clipped to the band between clipY and the content height less height, and
         // the clip is reset afterwards.
-        g.setClip(0, clipY, Screen.width, Screen.softKeyY - (clipY + height));
+        g.setClip(0, clipY, Screen.width, Screen.contentHeight - (clipY + height));
 
         child.paint(g);
 
         g.translate(0, -offsetY);
-        g.setClip(0, 0, Screen.width, Screen.softKeyY);
+        g.setClip(0, 0, Screen.width, Screen.contentHeight);
     }
 
     /**
@@ -2189,7 +2189,7 @@ public final class Widget {
 
         // Select and toggle soft keys are mapped to command 8, so children treat them the same as
         // the fire key.
-        if (cmd == Screen.helpCommand || cmd == Screen.soundOnOffCommand)
+        if (cmd == Screen.selectCommand || cmd == Screen.changeCommand)
             command = 8;
 
         boolean canPropagate = true;
@@ -2352,7 +2352,7 @@ public final class Widget {
         } else if (this == gameScreen) {
             int i = LevelScene.update(time, nodeIndex);
 
-            if (cmd == Screen.startCommand) {
+            if (cmd == Screen.pauseCommand) {
                 EventSink.stop();
                 pauseScreen.onActivate();
                 nextScreen = pauseScreen;
@@ -2471,7 +2471,7 @@ public final class Widget {
                 }
             }
 
-            if (cmd == Screen.nextCommand)
+            if (cmd == Screen.backCommand)
                 nextScreen = startSlideOut(mainMenu, levelScreen, -1);
 
             if (cursorEvent == OBJ_CURSOR_MOVE)
@@ -2498,7 +2498,7 @@ public final class Widget {
             // pixels.
             slideOffset = j > 600 ? 0 : -((600 - j) * k) / 600;
             slideX = j > 600 ? (1200 - j) * slideStart / 600 : slideStart;
-            slideY = j > 600 ? (1200 - j) * (Screen.softKeyY - slideEnd) / 600 : Screen.softKeyY - slideEnd;
+            slideY = j > 600 ? (1200 - j) * (Screen.contentHeight - slideEnd) / 600 : Screen.contentHeight - slideEnd;
 
             if (timer == 0)
                 if (transitionMode == 1)
@@ -2624,7 +2624,7 @@ public final class Widget {
                         nextScreen = itemThree;
                     }
                 }
-            } else if (cmd == Screen.nextCommand) {
+            } else if (cmd == Screen.backCommand) {
                 if (returnFrom == mainMenu) {
                     nextScreen = startSlideOut(mainMenu, extrasMenu, -1);
                 } else {
@@ -2632,7 +2632,7 @@ public final class Widget {
                 }
             }
         } else if (this == mapScreen) {
-            if (cmd == Screen.nextCommand) {
+            if (cmd == Screen.backCommand) {
                 nextScreen = startSlideOut(mapScreen, mainMenu, 1);
             } else {
                 if ((mapWidget.timer -= nodeIndex) <= 0)
@@ -2696,7 +2696,7 @@ public final class Widget {
                 }
             }
         } else if (this == levelPicker) {
-            if (cmd == Screen.nextCommand) {
+            if (cmd == Screen.backCommand) {
                 int i = nodeY[currentNode] + cellSize / 2;
                 nextScreen = startSlide(mapScreen, levelPicker, i, rowOffset, -1);
             }
@@ -2715,7 +2715,7 @@ public final class Widget {
                 nextScreen = gameScreen;
             }
         } else if (this == optionsScreen) {
-            if (cmd == Screen.nextCommand) {
+            if (cmd == Screen.backCommand) {
                 if (returnScreen == mainMenu) {
                     nextScreen = startSlideOut(mainMenu, optionsScreen, -1);
                 } else {
@@ -2772,11 +2772,11 @@ public final class Widget {
             } else if (cursorEvent == OBJ_CURSOR_SELECT && cursorValue == confirmLabel) {
                 slotLabel.setText(Tables.texts[0x8A]);
                 resetScreen.timer = -1;
-            } else if (cmd == Screen.nextCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
+            } else if (cmd == Screen.backCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
                 nextScreen = startSlideOut(mainMenu, resetScreen, -1);
             }
         } else if (this == creditsScreen) {
-            if (cmd == Screen.nextCommand) {
+            if (cmd == Screen.backCommand) {
                 nextScreen = startSlideOut(mainMenu, creditsScreen, -1);
             }
         } else if (this == pauseScreen) {
@@ -2798,28 +2798,28 @@ public final class Widget {
                 }
             }
         } else if (this == extrasMenu) {
-            if (cmd == Screen.nextCommand)
+            if (cmd == Screen.backCommand)
                 if (returnFrom == mainMenu) {
                     nextScreen = startSlideOut(mainMenu, extrasMenu, -1);
                 } else {
                     nextScreen = pauseScreen;
                 }
         } else if (this == itemOne) {
-            if (cmd == Screen.nextCommand)
+            if (cmd == Screen.backCommand)
                 if (returnFrom == mainMenu) {
                     nextScreen = startSlideOut(extrasMenu, itemOne, -1);
                 } else {
                     nextScreen = extrasMenu;
                 }
         } else if (this == itemTwo) {
-            if (cmd == Screen.nextCommand)
+            if (cmd == Screen.backCommand)
                 if (returnFrom == mainMenu) {
                     nextScreen = startSlideOut(extrasMenu, itemTwo, -1);
                 } else {
                     nextScreen = extrasMenu;
                 }
         } else if (this == itemThree) {
-            if (cmd == Screen.nextCommand)
+            if (cmd == Screen.backCommand)
                 if (returnFrom == mainMenu) {
                     nextScreen = startSlideOut(extrasMenu, itemThree, -1);
                 } else {
@@ -2830,7 +2830,7 @@ public final class Widget {
                 LevelScene.unload();
                 loadShellResources();
                 nextScreen = startSlideOut(mainMenu, aboutScreen, -1);
-            } else if (cmd == Screen.nextCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
+            } else if (cmd == Screen.backCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
                 nextScreen = pauseScreen;
             }
         } else if (this == resultDialog) {
@@ -2844,7 +2844,7 @@ public final class Widget {
                 nextScreen = slideWidget;
             }
         } else if (this == exitMenu) {
-            if (cmd == Screen.settingsCommand) {
+            if (cmd == Screen.retryCommand) {
                 blackScreen.timer = 0;
                 GameMIDletECKO.statusText = null;
                 GameMIDletECKO.total = 0;
@@ -2857,7 +2857,7 @@ public final class Widget {
         } else if (this == quitScreen) {
             if (cursorEvent == OBJ_CURSOR_SELECT && cursorValue == confirmLabel) {
                 GameMIDletECKO.quit();
-            } else if (cmd == Screen.nextCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
+            } else if (cmd == Screen.backCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
                 nextScreen = startSlideOut(mainMenu, quitScreen, -1);
             }
         }
