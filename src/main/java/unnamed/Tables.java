@@ -10,11 +10,11 @@ public final class Tables {
 
    public static String[] menuTexts;
 
-   public static int textCount2 = 5;
+   public static int menuTextCount = 5;
 
-   public static String[] commandLabels;
+   public static String[] levelNames;
 
-   public static String[] optionTexts;
+   public static String[] pauseMenuTexts;
 
    /**
     * /1.dat holds an int count followed by that many UTF strings; progress and total follow the
@@ -56,9 +56,9 @@ public final class Tables {
 
          // Raises the count from 5 to 7 to match the seven menu entries; a second load would make
          // it 9, leaving two entries null.
-         ++textCount2;
-         ++textCount2;
-         menuTexts = new String[textCount2];
+         ++menuTextCount;
+         ++menuTextCount;
+         menuTexts = new String[menuTextCount];
          menuTexts[0] = texts[110];
          menuTexts[1] = texts[111];
          menuTexts[2] = texts[113];
@@ -67,10 +67,10 @@ public final class Tables {
          menuTexts[5] = texts[112];
          menuTexts[6] = texts[116];
 
-         commandLabels = new String[] { texts[118], texts[119],
+         levelNames = new String[] { texts[118], texts[119],
             texts[120] };
 
-         optionTexts = new String[] { texts[129], texts[114],
+         pauseMenuTexts = new String[] { texts[129], texts[114],
             texts[113], texts[130] };
 
          String[] formatArgs = new String[] { GameMIDletECKO.version,

@@ -1121,7 +1121,7 @@ public final class Widget {
 
         topRowWidget = new Widget(Screen.width, 2 * rowOffset + 6);
         h = topRowWidget.height + infoLabel.height + numberLabel.height;
-        levelList = createMenuList(Screen.contentHeight - h, labelFont, 6, Tables.commandLabels, Screen.width);
+        levelList = createMenuList(Screen.contentHeight - h, labelFont, 6, Tables.levelNames, Screen.width);
 
         Vector partsVec = new Vector();
         partsVec.addElement(numberLabel);
@@ -1160,7 +1160,7 @@ public final class Widget {
         resultScreen = createMenu(items, Screen.selectCommand, Screen.blankRightCommand);
 
         pendingLevel = -1;
-        pauseScreen = createOptionsMenu(Tables.texts[0x80], Tables.optionTexts, mainFont, Screen.selectCommand,
+        pauseScreen = createOptionsMenu(Tables.texts[0x80], Tables.pauseMenuTexts, mainFont, Screen.selectCommand,
                 Screen.blankRightCommand);
 
         spacerWidget = new Widget(Screen.width, 52);

@@ -69,7 +69,7 @@ public class GameMIDletECKO extends MIDlet implements Runnable {
       }
 
       // carrier id
-		carrierId = (byte)16;
+		carrierId = 16;
 		// A value that is not a number in byte range throws NumberFormatException; zero or
 		// negative keeps 16.
 		if ((value = readProperty("SWP-Carrier-Id")) != null) {
@@ -180,8 +180,8 @@ public class GameMIDletECKO extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * For task 1 the order matters: stores must exist before loadLevel reads them, and the texts
-	 * must be loaded before loadLevel and createCommands index Tables.texts.
+	 * For task 1 the order matters: stores must exist before loadSounds reads them, and the texts
+	 * must be loaded before loadSounds and createCommands index Tables.texts.
 	 */
 	public final void run() {
 		switch(task) {
@@ -197,7 +197,7 @@ public class GameMIDletECKO extends MIDlet implements Runnable {
 			ResourceLoader.init(this, config);
 			ResourceLoader.start();
 			
-			loadLevel();
+			loadSounds();
 			
 			Screen.createCommands();
 			
@@ -219,18 +219,17 @@ public class GameMIDletECKO extends MIDlet implements Runnable {
 		task = 0;
 	}
 
-	private void loadLevel() {
+	private void loadSounds() {
 		// A freshly created store 0 holds 1 in both fields, so a first run starts with sound and
 		// vibration on.
 		boolean b = RecordStorage.readFieldInt(0, 0, 0) == 1;
 		EventSink.setSoundOn(b);
 		
 		progress = 0;
-		int n3 = 12;
-		total = n3;
+		total = 12;
 		statusText = Tables.texts[108];
 		// Posts 0x2000C down to 0x20001 while progress counts from 0 to 12.
-		for(int i = n3 ; i > 0 ; --i)
+		for(int i = total ; i > 0 ; --i)
 		{
 			EventSink.post(0x20000 | i);
 			++progress;
