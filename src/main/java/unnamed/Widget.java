@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -67,25 +68,25 @@ public final class Widget {
 
     public static short[] nodeY;
 
-    public static byte[] edgeKindOne;
+    public static byte[] edgeUp;
 
-    public static byte[] edgeKindSix;
+    public static byte[] edgeDown;
 
-    public static byte[] edgeKindTwo;
+    public static byte[] edgeLeft;
 
-    public static byte[] edgeKindFive;
+    public static byte[] edgeRight;
 
-    public static int groupCount;
+    public static int edgeCount;
 
-    public static byte[] groupRegion;
+    public static byte[] edgeRegion;
 
     public static byte[] edgeFrom;
 
     public static byte[] edgeTo;
 
-    public static short[][] groupNodesX;
+    public static short[][] edgePointsX;
 
-    public static short[][] groupNodesY;
+    public static short[][] edgePointsY;
 
     public static int currentNode;
 
@@ -134,7 +135,7 @@ public final class Widget {
     public static String[] optionLabels;
     public static Widget optionsScreen;
     public static Widget returnScreen;
-    public static Widget aboutScreen;
+    public static Widget leaveLevelScreen;
     public static Widget statusLabel;
     public static Widget titleLabel;
     public static int selectedIndex;
@@ -143,12 +144,12 @@ public final class Widget {
     public static Widget slotLabel;
     public static Widget resetScreen;
     public static Widget creditsScreen;
-    public static String[] creditsOptions;
-    public static Widget extrasMenu;
+    public static String[] helpItems;
+    public static Widget helpMenu;
     public static Widget returnFrom;
-    public static Widget itemOne;
-    public static Widget itemTwo;
-    public static Widget itemThree;
+    public static Widget helpPage1;
+    public static Widget helpPage2;
+    public static Widget helpPage3;
     public static Widget quitScreen;
     public static Widget slideOutScreen;
     public static Widget fromScreen;
@@ -507,8 +508,7 @@ public final class Widget {
         Widget down = createImageWidget(arrowDown, width, 10);
         down.partner = list;
 
-        Widget column = createColumn(new Widget[] { up, list, down }, width);
-        return column;
+        return createColumn(new Widget[] { up, list, down }, width);
     }
 
     public static final Widget createOptionsMenu(String s, String as[], Object f, Command left, Command right) {
@@ -533,11 +533,7 @@ public final class Widget {
             widgets.addElement(textWidget);
         }
 
-        int pressesRemaining = 0;
-
         if (choices != null) {
-            Object listFont = null;
-
             Widget listWidget = createMenuList(availableHeight, choiceFont, 6, choices, Screen.width);
             availableHeight -= listWidget.height;
             widgets.addElement(listWidget);
@@ -908,7 +904,7 @@ public final class Widget {
         up.bgColor = 0;
 
         byte top = 6;
-        int h = top + topBar.height + 0;
+        int h = top + topBar.height;
         int h1 = Screen.contentHeight - (h + 2 * up.height + 4);
         Widget list = createMenuList(h1, labelFont, 6, Tables.menuTexts, Screen.width);
         up.partner = list;
@@ -964,50 +960,38 @@ public final class Widget {
             nodeRegion = new byte[nodeCount];
             nodeX = new short[nodeCount];
             nodeY = new short[nodeCount];
-            edgeKindOne = new byte[nodeCount];
-            edgeKindSix = new byte[nodeCount];
-            edgeKindTwo = new byte[nodeCount];
-            edgeKindFive = new byte[nodeCount];
+            edgeUp = new byte[nodeCount];
+            edgeDown = new byte[nodeCount];
+            edgeLeft = new byte[nodeCount];
+            edgeRight = new byte[nodeCount];
 
             for (int i = 0; i < nodeCount; i++) {
-                byte b1 = in.readByte();
-                nodeRegion[i] = b1;
-                short s1 = in.readShort();
-                nodeX[i] = s1;
-                short s2 = in.readShort();
-                nodeY[i] = s2;
-                byte b2 = in.readByte();
-                edgeKindOne[i] = b2;
-                byte b3 = in.readByte();
-                edgeKindSix[i] = b3;
-                byte b4 = in.readByte();
-                edgeKindTwo[i] = b4;
-                byte b5 = in.readByte();
-                edgeKindFive[i] = b5;
+                nodeRegion[i] = in.readByte();
+                nodeX[i] = in.readShort();
+                nodeY[i] = in.readShort();
+                edgeUp[i] = in.readByte();
+                edgeDown[i] = in.readByte();
+                edgeLeft[i] = in.readByte();
+                edgeRight[i] = in.readByte();
             }
 
-            groupCount = in.readByte();
-            groupRegion = new byte[groupCount];
-            edgeFrom = new byte[groupCount];
-            edgeTo = new byte[groupCount];
-            groupNodesX = new short[groupCount][];
-            groupNodesY = new short[groupCount][];
+            edgeCount = in.readByte();
+            edgeRegion = new byte[edgeCount];
+            edgeFrom = new byte[edgeCount];
+            edgeTo = new byte[edgeCount];
+            edgePointsX = new short[edgeCount][];
+            edgePointsY = new short[edgeCount][];
 
-            for (int i = 0; i < groupCount; i++) {
-                byte b1 = in.readByte();
-                groupRegion[i] = b1;
-                byte b2 = in.readByte();
-                edgeFrom[i] = b2;
-                byte b3 = in.readByte();
-                edgeTo[i] = b3;
-                byte b4 = in.readByte();
-                groupNodesX[i] = new short[b4];
-                groupNodesY[i] = new short[b4];
-                for (int j = 0; j < b4; j++) {
-                    short s1 = in.readShort();
-                    groupNodesX[i][j] = s1;
-                    short s2 = in.readShort();
-                    groupNodesY[i][j] = s2;
+            for (int i = 0; i < edgeCount; i++) {
+                edgeRegion[i] = in.readByte();
+                edgeFrom[i] = in.readByte();
+                edgeTo[i] = in.readByte();
+                byte pointCount = in.readByte();
+                edgePointsX[i] = new short[pointCount];
+                edgePointsY[i] = new short[pointCount];
+                for (int j = 0; j < pointCount; j++) {
+                    edgePointsX[i][j] = in.readShort();
+                    edgePointsY[i][j] = in.readShort();
                 }
 
             }
@@ -1034,7 +1018,7 @@ public final class Widget {
 
         numberLabel = createLabel("", menuFont, 0xFFA000, Screen.width, 4);
         mapWidget = new Widget();
-        mapWidget.height = mapPixelHeight + 0;
+        mapWidget.height = mapPixelHeight;
         mapWidget.timer = 1170;
 
         infoLabel = createSlidingText("", menuFont, 0xFFA000, Screen.width);
@@ -1058,8 +1042,8 @@ public final class Widget {
                 Screen.backCommand);
         returnScreen = mainMenu;
 
-        String aboutScreenLabels[] = { cancelLabel, confirmLabel };
-        aboutScreen = createFullMenu(null, Tables.texts[0x8E], menuFont, 0, aboutScreenLabels, menuFont,
+        String leaveLevelLabels[] = { cancelLabel, confirmLabel };
+        leaveLevelScreen = createFullMenu(null, Tables.texts[0x8E], menuFont, 0, leaveLevelLabels, menuFont,
                 Screen.selectCommand, Screen.backCommand);
 
         statusLabel = createSlidingText("", mainFont, 0xFFA000, Screen.width);
@@ -1070,12 +1054,12 @@ public final class Widget {
 
         Vector rowArr = new Vector();
         // One level cell per 14 pixels of width, capped at 12.
-        int level_cols = Screen.width / 14;
+        int levelCols = Screen.width / 14;
 
-        if (level_cols > 12)
-            level_cols = 12;
+        if (levelCols > 12)
+            levelCols = 12;
 
-        Widget cells = createOverlayWidget(12, 8, 8, level_cols, 6, 6);
+        Widget cells = createOverlayWidget(12, 8, 8, levelCols, 6, 6);
         cells.textWidth = 8;
 
         rowArr.addElement(cells);
@@ -1094,25 +1078,19 @@ public final class Widget {
                 menuFont, Screen.selectCommand, Screen.backCommand);
         slotLabel = resetScreen.findChildOfKind(15);
 
-        String creditsBtnLabel = Tables.texts[0x69];
-        String holderCorp = "Acme Games";
-        String author = "Acme Games Inc";
-        String creditsStr = Tables.replaceAll(creditsBtnLabel, holderCorp, author);
+        String creditsStr = Tables.replaceAll(Tables.texts[0x69], "Acme Games", "Acme Games Inc");
         creditsScreen = createTitledMenu(creditsStr, menuFont, Tables.texts[0x73], Screen.backCommand,
                 Screen.blankLeftCommand);
-        creditsOptions = (new String[] { Tables.texts[0x4C], Tables.texts[0x4D], Tables.texts[0x4E] });
-        extrasMenu = createOptionsMenu(Tables.texts[0x72], creditsOptions, menuFont, Screen.selectCommand,
+        helpItems = (new String[] { Tables.texts[0x4C], Tables.texts[0x4D], Tables.texts[0x4E] });
+        helpMenu = createOptionsMenu(Tables.texts[0x72], helpItems, menuFont, Screen.selectCommand,
                 Screen.backCommand);
         returnFrom = mainMenu;
 
-        String creditsHistoryStr = Tables.texts[0x4F];
-        itemOne = createTitledMenu(creditsHistoryStr, menuFont, Tables.texts[0x4C], Screen.backCommand,
+        helpPage1 = createTitledMenu(Tables.texts[0x4F], menuFont, Tables.texts[0x4C], Screen.backCommand,
                 Screen.blankLeftCommand);
-
-        String interstitialStr = Tables.texts[0x50];
-        itemTwo = createTitledMenu(interstitialStr, menuFont, Tables.texts[0x4D], Screen.backCommand,
+        helpPage2 = createTitledMenu(Tables.texts[0x50], menuFont, Tables.texts[0x4D], Screen.backCommand,
                 Screen.blankLeftCommand);
-        itemThree = createTitledMenu(Tables.texts[0x51], menuFont, Tables.texts[0x4E], Screen.backCommand,
+        helpPage3 = createTitledMenu(Tables.texts[0x51], menuFont, Tables.texts[0x4E], Screen.backCommand,
                 Screen.blankLeftCommand);
         quitScreen = createFullMenu(null, Tables.texts[0x8D], menuFont, 0, new String[] { cancelLabel, confirmLabel },
                 menuFont, Screen.selectCommand, Screen.backCommand);
@@ -1126,7 +1104,7 @@ public final class Widget {
         Vector partsVec = new Vector();
         partsVec.addElement(numberLabel);
         partsVec.addElement(levelList);
-        distributeWidgets(partsVec, true, Screen.contentHeight - (h + levelList.height) - 0, Screen.width);
+        distributeWidgets(partsVec, true, Screen.contentHeight - (h + levelList.height), Screen.width);
         partsVec.insertElementAt(infoLabel, 0);
         partsVec.insertElementAt(topRowWidget, 0);
         items = toWidgetArray(partsVec);
@@ -1374,8 +1352,8 @@ public final class Widget {
                     timer = 400 - mapScreen.timer;
                 }
 
-                short[] gx = groupNodesX[movingEdge];
-                short[] gy = groupNodesY[movingEdge];
+                short[] gx = edgePointsX[movingEdge];
+                short[] gy = edgePointsY[movingEdge];
 
                 short x0 = gx[0];
                 short y0 = gy[0];
@@ -1422,7 +1400,7 @@ public final class Widget {
             if (image != null) {
                 g.setColor(0);
                 g.fillRect(0, 0, Screen.width, Screen.height);
-                g.drawImage(image, Screen.width / 2, Screen.height / 2 - 0, 3);
+                g.drawImage(image, Screen.width / 2, Screen.height / 2, 3);
                 paintHud(g, mainFont, 0xF4B800);
             }
             return;
@@ -2111,12 +2089,12 @@ public final class Widget {
             case 11: // Paged text block
                 Object moveOrSelect = null;
 
-                // Only list and grid widgets report a select on command 8; a paged text block just
+                // Only list and grid widgets report a select on FIRE; a paged text block just
                 // scrolls.
-                if ((type == 12 || type == 16) && command == 8)
+                if ((type == 12 || type == 16) && command == Canvas.FIRE)
                     moveOrSelect = OBJ_CURSOR_SELECT;
 
-                if (vertical && command == 5 || !vertical && command == 6) {
+                if (vertical && command == Canvas.RIGHT || !vertical && command == Canvas.DOWN) {
                     // Moving forward moves the cursor inside the visible window first and scrolls
                     // only when the cursor is on the last visible item. Locked items in levelList
                     // block the movement.
@@ -2128,7 +2106,7 @@ public final class Widget {
                         scroll += 1;
                         moveOrSelect = OBJ_CURSOR_MOVE;
                     }
-                } else if (vertical && command == 2 || !vertical && command == 1) {
+                } else if (vertical && command == Canvas.LEFT || !vertical && command == Canvas.UP) {
                     if (selected - scroll != 0 && isUnlocked(selected - 1)) {
                         selected -= 1;
                         moveOrSelect = OBJ_CURSOR_MOVE;
@@ -2175,11 +2153,10 @@ public final class Widget {
      * Main frame update for the current screen and its widgets.
      * Returns the screen to show next.
      */
-    public final Widget update(int nodeIndex, int command, int time) {
+    public final Widget update(int delta, int command, int keys) {
 
-        // nodeIndex here carries the elapsed frame time; idleTimer counts down by it and rewraps
-        // to 5000.
-        if ((idleTimer -= nodeIndex) <= 0)
+        // idleTimer counts down by the elapsed frame time and rewraps to 5000.
+        if ((idleTimer -= delta) <= 0)
             idleTimer = 5000;
 
         if (this != gameScreen)
@@ -2187,10 +2164,10 @@ public final class Widget {
 
         Command cmd = Screen.getCommandFor(command, this);
 
-        // Select and toggle soft keys are mapped to command 8, so children treat them the same as
-        // the fire key.
+        // Select and toggle soft keys are mapped to FIRE, so children treat them the same as the
+        // fire key.
         if (cmd == Screen.selectCommand || cmd == Screen.changeCommand)
-            command = 8;
+            command = Canvas.FIRE;
 
         boolean canPropagate = true;
 
@@ -2207,7 +2184,7 @@ public final class Widget {
         // Give input to first child if active
         if (canPropagate) {
             if (children != null && children.length > 0)
-                cursor = children[0].dispatchInput(nodeIndex, command);
+                cursor = children[0].dispatchInput(delta, command);
 
             if (cursor != null) {
                 cursorEvent = cursor[0];
@@ -2232,24 +2209,24 @@ public final class Widget {
 
             // The intro timer counts down; each timings[k] is the time left when phase k begins,
             // and the branches below pick the phase from the new value m.
-            int imageIdx = timer;
+            int previous = timer;
             int m;
 
             // When the countdown is above timings[1], a select press jumps m to just above
             // timings[1], skipping only the rest of the first phase.
-            if ((m = imageIdx - nodeIndex) > timings[1]) {
-                if (command == 8)
+            if ((m = previous - delta) > timings[1]) {
+                if (command == Canvas.FIRE)
                     m = timings[1] + 1;
             } else if (m > timings[2]) {
                 // transition
-                if (imageIdx > timings[1]) {
+                if (previous > timings[1]) {
                     image = null;
                     image = ResourceLoader.loadImage(3);
                     ResourceLoader.release(1, 3);
                     bgColor = 0xFFFFFF;
                 }
 
-                if (command == 8)
+                if (command == Canvas.FIRE)
                     m = timings[2] + 1;
 
                 // stage records the reached phase so onActivate can resume the intro from
@@ -2257,14 +2234,14 @@ public final class Widget {
                 stage = 1;
             } else if (m > timings[3]) {
                 // transition
-                if (imageIdx > timings[2]) {
+                if (previous > timings[2]) {
                     image = null;
                     image = ResourceLoader.loadImage(4);
                     ResourceLoader.release(1, 4);
                     bgColor = 0xFFFFFF;
                 }
 
-                if (command == 8)
+                if (command == Canvas.FIRE)
                     m = timings[3] + 1;
 
                 stage = 2;
@@ -2272,7 +2249,7 @@ public final class Widget {
                 // Entering the parallax phase swaps the single image for five layer frames plus
                 // two packed overlays at frames[5] and frames[6]; paintScreen needs at least five
                 // frames before it draws this phase.
-                if (imageIdx > timings[3]) {
+                if (previous > timings[3]) {
                     // transition
                     EventSink.playSound(131074);
                     image = null;
@@ -2288,18 +2265,18 @@ public final class Widget {
 
                 // Fires once, on the frame the countdown crosses fadeThreshold, which restarts the
                 // music at that point of the parallax phase.
-                if (imageIdx > fadeThreshold && m <= fadeThreshold) {
+                if (previous > fadeThreshold && m <= fadeThreshold) {
                     EventSink.stop();
                     EventSink.playSound(131074);
                 }
 
-                if (command == 8)
+                if (command == Canvas.FIRE)
                     m = timings[7] + 1;
 
                 stage = 3;
             } else if (m > timings[9]) {
                 // transition
-                if (imageIdx > timings[7]) {
+                if (previous > timings[7]) {
                     image = null;
                     frames = null;
                     frames = new Image[2];
@@ -2309,13 +2286,13 @@ public final class Widget {
                     ResourceLoader.release(1, 10);
                 }
 
-                if (command == 8)
+                if (command == Canvas.FIRE)
                     m = timings[9] + 1;
 
                 stage = 7;
             } else {
                 // transition
-                if (imageIdx > timings[9]) {
+                if (previous > timings[9]) {
                     // Device ids 5 and 13 load image 12; others load 659. Only id 12 is released
                     // afterwards in either case.
                     if (GameMIDletECKO.deviceId != 5 && GameMIDletECKO.deviceId != 13)
@@ -2327,14 +2304,13 @@ public final class Widget {
                     bgColor = 0;
                 }
 
-                if (command == 8)
+                if (command == Canvas.FIRE)
                     m = 1;
 
                 stage = 9;
             }
 
-            imageIdx = m;
-            timer = imageIdx;
+            timer = m;
 
             // Once the countdown ends, the intro buffers are dropped and collected before the
             // shell images load, so both sets are never held at once.
@@ -2350,7 +2326,7 @@ public final class Widget {
             }
 
         } else if (this == gameScreen) {
-            int i = LevelScene.update(time, nodeIndex);
+            int i = LevelScene.update(keys, delta);
 
             if (cmd == Screen.pauseCommand) {
                 EventSink.stop();
@@ -2380,7 +2356,7 @@ public final class Widget {
             if (timer == 800) {
                 timer--;
             } else if (timer > 1) {
-                if ((timer -= nodeIndex) <= 1)
+                if ((timer -= delta) <= 1)
                     timer = 1;
             } else if (timer == 1) {
                 timer = 0;
@@ -2388,8 +2364,8 @@ public final class Widget {
                 LevelScene.unload();
                 loadShellResources();
 
-                // The completion percent is an integer from pendingEvent over spawnCount; a zero
-                // spawnCount would throw here.
+                // The completion percent is an integer from collected over collectibleCount; a zero
+                // collectibleCount would throw here.
                 int percent = LevelScene.collected * 100 / LevelScene.collectibleCount;
                 int level = LevelScene.level;
                 int previousVisited = visitedCount;
@@ -2436,7 +2412,7 @@ public final class Widget {
                     nextTransition = startSlide(gameScreen, zoomWidget, l1, 20, 1);
                 }
 
-            } else if (command == 8) {
+            } else if (command == Canvas.FIRE) {
                 nextScreen = nextTransition;
             }
         } else if (this == levelScreen) {
@@ -2477,7 +2453,7 @@ public final class Widget {
             if (cursorEvent == OBJ_CURSOR_MOVE)
                 showPendingReward(cursorIndex);
         } else if (this == slideOutScreen) {
-            if ((timer -= nodeIndex) <= 0) {
+            if ((timer -= delta) <= 0) {
                 timer = 0;
                 if (direction == 1)
                     nextScreen = toScreen;
@@ -2485,7 +2461,7 @@ public final class Widget {
                     nextScreen = fromScreen;
             }
         } else if (this == slideTransition) {
-            if ((timer -= nodeIndex) <= 0)
+            if ((timer -= delta) <= 0)
                 timer = 0;
 
             // j counts up from the other end when the slide is reversed, so the same formulas play
@@ -2507,7 +2483,7 @@ public final class Widget {
                     nextScreen = slideFrom;
         } else if (this == fadeWidget) {
             int j = timer;
-            int remaining = j - nodeIndex;
+            int remaining = j - delta;
             timer = remaining;
 
             // When fading a screen into itself, its text is refreshed at the midpoint, the moment
@@ -2521,22 +2497,22 @@ public final class Widget {
                 nextScreen = fadeTo;
             }
         } else if (this == transitionWidget) {
-            if ((timer -= nodeIndex) <= 0) {
+            if ((timer -= delta) <= 0) {
                 timer = 0;
                 nextScreen = dialogScreen;
             }
         } else if (this == slideWidget) {
-            if ((timer -= nodeIndex) <= 0) {
+            if ((timer -= delta) <= 0) {
                 timer = 0;
                 nextScreen = resultScreen;
             }
         } else if (this == zoomWidget) {
-            if ((timer -= nodeIndex) <= 0) {
+            if ((timer -= delta) <= 0) {
                 timer = 0;
                 nextScreen = resultScreen;
             }
         } else if (this == resultScreen) {
-            if (command == 8) {
+            if (command == Canvas.FIRE) {
                 mapScreen.onActivate();
 
                 if (pendingLevel != -1) {
@@ -2558,7 +2534,7 @@ public final class Widget {
                 }
             }
         } else if (this == previewBox) {
-            if (command == 8)
+            if (command == Canvas.FIRE)
                 if (visitedCount == tileCount) {
                     if (pendingReward) {
                         pendingReward = false;
@@ -2590,8 +2566,8 @@ public final class Widget {
                     nextScreen = startSlideOut(mainMenu, optionsScreen, 1);
                 } else if (cursorValue.equals(Tables.texts[114])) {
                     returnFrom = mainMenu;
-                    extrasMenu.onActivate();
-                    nextScreen = startSlideOut(mainMenu, extrasMenu, 1);
+                    helpMenu.onActivate();
+                    nextScreen = startSlideOut(mainMenu, helpMenu, 1);
                 } else if (cursorValue.equals(Tables.texts[115])) {
                     creditsScreen.onActivate();
                     nextScreen = startSlideOut(mainMenu, creditsScreen, 1);
@@ -2600,33 +2576,33 @@ public final class Widget {
                     nextScreen = startSlideOut(mainMenu, quitScreen, 1);
                 }
             }
-        } else if (this == extrasMenu) {
+        } else if (this == helpMenu) {
             if (cursorEvent == OBJ_CURSOR_SELECT) {
                 if (cursorValue.equals(Tables.texts[76])) {
-                    itemOne.onActivate();
+                    helpPage1.onActivate();
                     if (returnFrom == mainMenu) {
-                        nextScreen = startSlideOut(extrasMenu, itemOne, 1);
+                        nextScreen = startSlideOut(helpMenu, helpPage1, 1);
                     } else {
-                        nextScreen = itemOne;
+                        nextScreen = helpPage1;
                     }
                 } else if (cursorValue.equals(Tables.texts[77])) {
-                    itemTwo.onActivate();
+                    helpPage2.onActivate();
                     if (returnFrom == mainMenu) {
-                        nextScreen = startSlideOut(extrasMenu, itemTwo, 1);
+                        nextScreen = startSlideOut(helpMenu, helpPage2, 1);
                     } else {
-                        nextScreen = itemTwo;
+                        nextScreen = helpPage2;
                     }
                 } else if (cursorValue.equals(Tables.texts[78])) {
-                    itemThree.onActivate();
+                    helpPage3.onActivate();
                     if (returnFrom == mainMenu) {
-                        nextScreen = startSlideOut(extrasMenu, itemThree, 1);
+                        nextScreen = startSlideOut(helpMenu, helpPage3, 1);
                     } else {
-                        nextScreen = itemThree;
+                        nextScreen = helpPage3;
                     }
                 }
             } else if (cmd == Screen.backCommand) {
                 if (returnFrom == mainMenu) {
-                    nextScreen = startSlideOut(mainMenu, extrasMenu, -1);
+                    nextScreen = startSlideOut(mainMenu, helpMenu, -1);
                 } else {
                     nextScreen = pauseScreen;
                 }
@@ -2635,13 +2611,13 @@ public final class Widget {
             if (cmd == Screen.backCommand) {
                 nextScreen = startSlideOut(mapScreen, mainMenu, 1);
             } else {
-                if ((mapWidget.timer -= nodeIndex) <= 0)
+                if ((mapWidget.timer -= delta) <= 0)
                     mapWidget.timer = 1170;
 
                 // While the cursor is moving along an edge, input is ignored and null is returned;
                 // the caller must treat that as no screen change.
                 if (movingFrom != -1) {
-                    if ((timer -= nodeIndex) <= 0) {
+                    if ((timer -= delta) <= 0) {
                         timer = 0;
 
                         // The arrival node is whichever end of the edge the cursor did not start
@@ -2661,23 +2637,23 @@ public final class Widget {
                     String s = null;
 
                     switch (command) {
-                    case 1:
-                        s = selectEdge(edgeKindOne[currentNode]);
+                    case Canvas.UP:
+                        s = selectEdge(edgeUp[currentNode]);
                         break;
 
-                    case 2:
-                        s = selectEdge(edgeKindTwo[currentNode]);
+                    case Canvas.LEFT:
+                        s = selectEdge(edgeLeft[currentNode]);
                         break;
 
-                    case 5:
-                        s = selectEdge(edgeKindFive[currentNode]);
+                    case Canvas.RIGHT:
+                        s = selectEdge(edgeRight[currentNode]);
                         break;
 
-                    case 6:
-                        s = selectEdge(edgeKindSix[currentNode]);
+                    case Canvas.DOWN:
+                        s = selectEdge(edgeDown[currentNode]);
                         break;
 
-                    case 8:
+                    case Canvas.FIRE:
                         if (visitedCount >= nodeTileLookup[currentNode][0]) {
                             levelPicker.onActivate();
                             int i = nodeY[currentNode] + cellSize / 2;
@@ -2704,7 +2680,7 @@ public final class Widget {
             if (cursorEvent == OBJ_CURSOR_MOVE)
                 numberLabel.resetState();
             else if (cursorEvent == OBJ_CURSOR_SELECT)
-                nextScreen = checkLevelComplete(this, cursorIndex);
+                nextScreen = startChosenLevel(this, cursorIndex);
         } else if (this == blackScreen) {
             // The first frame asks the midlet to enter state 2, which loads the level. The game
             // screen is shown once the state has moved on.
@@ -2723,7 +2699,7 @@ public final class Widget {
                 }
             } else if (cursorEvent == OBJ_CURSOR_SELECT) {
                 // These checks compare by reference, which works because optionLabels holds the
-                // same string objects taken from Tables.strings.
+                // same string objects taken from Tables.texts.
                 if (cursorValue == Tables.texts[0x87]) {
                     optionLabels[cursorIndex] = Tables.texts[0x85];
                     EventSink.setSoundOn(true);
@@ -2765,7 +2741,7 @@ public final class Widget {
                 slotLabel.setText(Tables.texts[0x89]);
                 resetScreen.timer = 1500;
             } else if (timer > 0) {
-                if ((timer -= nodeIndex) <= 0) {
+                if ((timer -= delta) <= 0) {
                     timer = 0;
                     nextScreen = startSlideOut(mainMenu, resetScreen, -1);
                 }
@@ -2786,60 +2762,60 @@ public final class Widget {
                     nextScreen = gameScreen;
                 } else if (cursorValue == Tables.texts[0x72]) {
                     returnFrom = pauseScreen;
-                    extrasMenu.onActivate();
-                    nextScreen = extrasMenu;
+                    helpMenu.onActivate();
+                    nextScreen = helpMenu;
                 } else if (cursorValue == Tables.texts[0x71]) {
                     returnScreen = optionsScreen;
                     optionsScreen.onActivate();
                     nextScreen = optionsScreen;
                 } else if (cursorValue == Tables.texts[0x82]) {
-                    aboutScreen.onActivate();
-                    nextScreen = aboutScreen;
+                    leaveLevelScreen.onActivate();
+                    nextScreen = leaveLevelScreen;
                 }
             }
-        } else if (this == extrasMenu) {
+        } else if (this == helpMenu) {
             if (cmd == Screen.backCommand)
                 if (returnFrom == mainMenu) {
-                    nextScreen = startSlideOut(mainMenu, extrasMenu, -1);
+                    nextScreen = startSlideOut(mainMenu, helpMenu, -1);
                 } else {
                     nextScreen = pauseScreen;
                 }
-        } else if (this == itemOne) {
+        } else if (this == helpPage1) {
             if (cmd == Screen.backCommand)
                 if (returnFrom == mainMenu) {
-                    nextScreen = startSlideOut(extrasMenu, itemOne, -1);
+                    nextScreen = startSlideOut(helpMenu, helpPage1, -1);
                 } else {
-                    nextScreen = extrasMenu;
+                    nextScreen = helpMenu;
                 }
-        } else if (this == itemTwo) {
+        } else if (this == helpPage2) {
             if (cmd == Screen.backCommand)
                 if (returnFrom == mainMenu) {
-                    nextScreen = startSlideOut(extrasMenu, itemTwo, -1);
+                    nextScreen = startSlideOut(helpMenu, helpPage2, -1);
                 } else {
-                    nextScreen = extrasMenu;
+                    nextScreen = helpMenu;
                 }
-        } else if (this == itemThree) {
+        } else if (this == helpPage3) {
             if (cmd == Screen.backCommand)
                 if (returnFrom == mainMenu) {
-                    nextScreen = startSlideOut(extrasMenu, itemThree, -1);
+                    nextScreen = startSlideOut(helpMenu, helpPage3, -1);
                 } else {
-                    nextScreen = extrasMenu;
+                    nextScreen = helpMenu;
                 }
-        } else if (this == aboutScreen) {
+        } else if (this == leaveLevelScreen) {
             if (cursorEvent == OBJ_CURSOR_SELECT && cursorValue == confirmLabel) {
                 LevelScene.unload();
                 loadShellResources();
-                nextScreen = startSlideOut(mainMenu, aboutScreen, -1);
+                nextScreen = startSlideOut(mainMenu, leaveLevelScreen, -1);
             } else if (cmd == Screen.backCommand || cursorEvent == OBJ_CURSOR_SELECT && cursorValue == cancelLabel) {
                 nextScreen = pauseScreen;
             }
         } else if (this == resultDialog) {
-            if (command == 8) {
+            if (command == Canvas.FIRE) {
                 int k = LevelScene.getPlayerScreenY() + 13;
                 nextScreen = startSlide(gameScreen, resultDialog, k, 23, -1);
             }
         } else if (this == winDialog) {
-            if (command == 8) {
+            if (command == Canvas.FIRE) {
                 slideWidget.timer = 800;
                 nextScreen = slideWidget;
             }
@@ -2865,15 +2841,14 @@ public final class Widget {
         return nextScreen;
     }
 
-    private static Widget checkLevelComplete(Widget widget, int option_index) {
+    private static Widget startChosenLevel(Widget widget, int optionIndex) {
         // Only tiles whose index is at most visitedCount can be started; otherwise the picker
         // stays.
-        if (visitedCount >= nodeTileLookup[currentNode][option_index]) {
-            byte world_index = nodeRegion[currentNode];
-            int last_node = currentNode;
-            int tile_index = findTileByNode(last_node, option_index);
+        if (visitedCount >= nodeTileLookup[currentNode][optionIndex]) {
+            byte worldIndex = nodeRegion[currentNode];
+            int levelIndex = findTileByNode(currentNode, optionIndex);
 
-            LevelScene.setLevel(tile_index, world_index, last_node, option_index);
+            LevelScene.setLevel(levelIndex, worldIndex, currentNode, optionIndex);
             unloadShellResources();
 
             blackScreen.timer = 0;
@@ -2895,24 +2870,21 @@ public final class Widget {
     public static final Widget startSlide(Widget from, Widget to, int centerY, int radius, int direction) {
         to.onActivate();
 
-        int i = radius;
-        slideRadius = i;
+        slideRadius = radius;
         slideFrom = from;
         slideTo = to;
 
         slideStart = centerY - slideRadius;
         slideEnd = centerY + slideRadius;
 
-        int frames = 1200;
-        slideTransition.timer = frames;
+        slideTransition.timer = 1200;
 
         transitionMode = direction;
 
         if (direction == 1) {
-            int zero = 0;
-            slideOffset = zero;
-            slideX = zero;
-            slideY = zero;
+            slideOffset = 0;
+            slideX = 0;
+            slideY = 0;
         }
 
         return slideTransition;
@@ -2927,8 +2899,7 @@ public final class Widget {
         toScreen = to;
         direction = dir;
 
-        int i = 600;
-        slideOutScreen.timer = i;
+        slideOutScreen.timer = 600;
 
         return slideOutScreen;
     }
@@ -3024,19 +2995,19 @@ public final class Widget {
         int previousNodeID = startNode;
 
         // distances holds hop counts to endNode. From the start, each step follows the first edge
-        // direction, in the order 1, 6, 2, 5, whose neighbour is one hop nearer, and queues that
+        // direction, in the order UP, DOWN, LEFT, RIGHT, whose neighbour is one hop nearer, and queues that
         // key. If no direction fits, nextNodeID becomes -1.
         for (int i = numSteps - 1; i >= 0; i--) {
             int nextNodeID;
 
-            if ((nextNodeID = findNextLink(edgeKindOne, previousNodeID, distances, i)) != -1) {
-                Screen.instance.queueKey(1);
-            } else if ((nextNodeID = findNextLink(edgeKindSix, previousNodeID, distances, i)) != -1) {
-                Screen.instance.queueKey(6);
-            } else if ((nextNodeID = findNextLink(edgeKindTwo, previousNodeID, distances, i)) != -1) {
-                Screen.instance.queueKey(2);
-            } else if ((nextNodeID = findNextLink(edgeKindFive, previousNodeID, distances, i)) != -1) {
-                Screen.instance.queueKey(5);
+            if ((nextNodeID = findNextLink(edgeUp, previousNodeID, distances, i)) != -1) {
+                Screen.instance.queueKey(Canvas.UP);
+            } else if ((nextNodeID = findNextLink(edgeDown, previousNodeID, distances, i)) != -1) {
+                Screen.instance.queueKey(Canvas.DOWN);
+            } else if ((nextNodeID = findNextLink(edgeLeft, previousNodeID, distances, i)) != -1) {
+                Screen.instance.queueKey(Canvas.LEFT);
+            } else if ((nextNodeID = findNextLink(edgeRight, previousNodeID, distances, i)) != -1) {
+                Screen.instance.queueKey(Canvas.RIGHT);
             }
 
             previousNodeID = nextNodeID;
@@ -3078,10 +3049,10 @@ public final class Widget {
 
         for (int i = 0; i < nodeCount; i++)
             if (distances[i] == currentDepth) {
-                nodesRemaining -= relaxEdge(distances, currentDepth, edgeKindOne[i]);
-                nodesRemaining -= relaxEdge(distances, currentDepth, edgeKindSix[i]);
-                nodesRemaining -= relaxEdge(distances, currentDepth, edgeKindTwo[i]);
-                nodesRemaining -= relaxEdge(distances, currentDepth, edgeKindFive[i]);
+                nodesRemaining -= relaxEdge(distances, currentDepth, edgeUp[i]);
+                nodesRemaining -= relaxEdge(distances, currentDepth, edgeDown[i]);
+                nodesRemaining -= relaxEdge(distances, currentDepth, edgeLeft[i]);
+                nodesRemaining -= relaxEdge(distances, currentDepth, edgeRight[i]);
             }
 
         // No more nodes to assign — done

@@ -194,14 +194,14 @@ public class LevelTest {
       phone.call("Screen", "hideNotify", canvas);
       phone.waitFor("pauseScreen", 5);
       phone.call("Screen", "showNotify", canvas);
-      String[] screens = { null, "extrasMenu", "optionsScreen" };
+      String[] screens = { null, "helpMenu", "optionsScreen" };
       for (int i = 1; i <= 2; ++i) {
          phone.choose(i, screens[i]);
          phone.go(Phone.SOFT_RIGHT, "pauseScreen");
       }
-      phone.choose(3, "aboutScreen");
+      phone.choose(3, "leaveLevelScreen");
       phone.choose(0, "pauseScreen");
-      phone.choose(3, "aboutScreen");
+      phone.choose(3, "leaveLevelScreen");
       phone.choose(1, "mainMenu");
    }
 

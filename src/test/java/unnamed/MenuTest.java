@@ -22,7 +22,7 @@ public class MenuTest {
    @Test
    public void eachMainMenuItemOpensItsScreenAndTheRightSoftKeyComesBack() throws Exception {
       open();
-      String[] screens = { "mapScreen", "levelScreen", "optionsScreen", "extrasMenu", "creditsScreen",
+      String[] screens = { "mapScreen", "levelScreen", "optionsScreen", "helpMenu", "creditsScreen",
          "resetScreen", "quitScreen" };
       for (int i = 0; i < screens.length; ++i) {
          phone.choose(i, screens[i]);
@@ -33,14 +33,14 @@ public class MenuTest {
    @Test
    public void helpHasThreePages() throws Exception {
       open();
-      phone.choose(3, "extrasMenu");
-      String[] pages = { "itemOne", "itemTwo", "itemThree" };
+      phone.choose(3, "helpMenu");
+      String[] pages = { "helpPage1", "helpPage2", "helpPage3" };
       for (int i = 0; i < 3; ++i) {
          phone.choose(i, pages[i]);
          String page = textOf(phone.screen());
          assertTrue(page, page.contains(phone.texts(76 + i)));
          assertTrue(page, page.contains(phone.texts(79 + i).substring(0, 10)));
-         phone.go(Phone.SOFT_RIGHT, "extrasMenu");
+         phone.go(Phone.SOFT_RIGHT, "helpMenu");
       }
    }
 
