@@ -130,8 +130,8 @@ public final class LevelScene
       
       if (GameMIDletECKO.cheatsEnabled)
       {
-        // Debug skip in low power mode: jumps straight to the last stage and clears the targets so
-        // the stage ends next frame.
+        // Cheat key 0 jumps straight to the last stage and clears the targets so the stage ends
+        // next frame.
         if ((keys & 0x10000) != 0)
         {
           if (state == 0)
@@ -170,7 +170,7 @@ public final class LevelScene
           player.stateTime = time;
           player.lastTime = time;
           player.dirty = false;
-          // A large negative stateStart makes time - stateStart exceed 3000 at once.
+          // A large negative pathIndex makes time - pathIndex exceed 3000 at once.
           player.pathIndex = -1073741824;
           state = 0;
           
@@ -379,21 +379,21 @@ public final class LevelScene
           scrollXFrac = 0;
         }
       }
-      int followY = 0;
+      boolean followY = false;
       int mode;
       if (((mode = player.state) == 3) && (player.velX == 0))
       {
         cameraY = player.posY - viewHeight * 25 / 100;
-        followY = 1;
+        followY = true;
       }
       else
       {
         cameraY = player.posY + player.height + viewHeight * 25 / 100 - viewHeight;
         if ((mode == 0) && (cameraY < drawnY)) {
-          followY = 1;
+          followY = true;
         }
       }
-      if (followY != 0)
+      if (followY)
       {
         int targetY = cameraY;
         int dy = cameraY - drawnY;
@@ -424,7 +424,7 @@ public final class LevelScene
         if (cameraY == targetY) {
           scrollYFrac = 0;
         }
-        if ((cameraY < targetY) && (followY == 0))
+        if ((cameraY < targetY) && (!followY))
         {
           cameraY = targetY;
           scrollYFrac = 0;
@@ -475,12 +475,12 @@ public final class LevelScene
       }
       // On scroll the visible list is updated by removing objects that left the view and adding
       // those now inside it, relying on objects being sorted by y then x.
-      int scrolled = (cameraX == drawnX) && (cameraY == drawnY) ? 0 : 1;
-      if ((fullRedraw) || (scrolled != 0))
+      boolean scrolled = (cameraX != drawnX) || (cameraY != drawnY);
+      if ((fullRedraw) || (scrolled))
       {
         flags |= 1;
         Screen.markDirty(0, 0, viewWidth, viewHeight);
-        if (scrolled != 0)
+        if (scrolled)
         {
           int right = cameraX + viewWidth;
           int bottom = cameraY + viewHeight;
@@ -762,7 +762,7 @@ public final class LevelScene
   
   /**
    * Swept box test of mover against others[from..to) whose kind shares a bit with kindMask.
-   * Positions are taken at the start of the frame (baseX/baseY) and the move is this frame's delta
+   * Positions are taken at the start of the frame (lastPosX/lastPosY) and the move is this frame's delta
    * of each sprite. Leaves the shared start box, move and hitTime fields set for the last pair
    * tested.
    */
@@ -1071,7 +1071,7 @@ public final class LevelScene
       int hitX = startLeft + (moveX * hitTime >> 12);
       int hitY = startTop + (moveY * hitTime >> 12);
       
-      sprite.applyInput(hitSide, hitX, hitY);
+      sprite.hitTile(hitSide, hitX, hitY);
       if (!retry) {
         collideTiles(sprite, true);
       }
@@ -1107,11 +1107,11 @@ public final class LevelScene
           break;
         }
         short cell = line[col];
-        int seen = (cell & 0x100) > 0 ? 1 : 0;
+        boolean seen = (cell & 0x100) > 0;
         // Low byte is the tile index; bit 0x100 is the tested mark, bit 0x200 the revealed mark on
         // the ground layer.
         int tile = cell & 0xFF;
-        if (seen == 0)
+        if (!seen)
         {
           line[col] = (short)(tile | 0x100);
           short flags = tileFlags[tile];
@@ -1503,24 +1503,24 @@ public final class LevelScene
         if (stage == 0)
         {
           // tiles without the revealed bit (0x200) are drawn as tile 0
-          int revealed = 1;
+          boolean revealed = true;
           short tile;
           if (((tile = groundRow[col]) & 0x200) == 0)
           {
             tile = 0;
-            revealed = 0;
+            revealed = false;
           }
           graphics.drawImage(images[tile & 0xFF], drawX, drawY, 20);
           
           short detailTile = detailRow[col];
-          if (revealed == 0) {
+          if (!revealed) {
             detailTile = 0;
           }
           if (detailTile != 0) {
             graphics.drawImage(images[detailTile], drawX, drawY, 20);
           }
           short overlayTile = overlayRow[col];
-          if (revealed == 0) {
+          if (!revealed) {
             overlayTile = 0;
           }
           if (overlayTile != 0) {
@@ -2129,8 +2129,8 @@ public final class LevelScene
           {
           case 1: 
             {
-              sprite.lastPosX = sprite.posX = stream.readShort() * 16 / 16 - halfW;
-              sprite.lastPosY = sprite.posY = stream.readShort() * 16 / 16 - halfH;
+              sprite.lastPosX = sprite.posX = stream.readShort() - halfW;
+              sprite.lastPosY = sprite.posY = stream.readShort() - halfH;
               sprite.width = 11;
               sprite.height = 27;
               sprite.reducedHeight = 23;
@@ -2159,7 +2159,7 @@ public final class LevelScene
                   sprite.dirty = false;
                   sprite.active = false;
                   // links.put returns any earlier sprite with the same key, which is chained
-                  // through linked.
+                  // through nextSibling.
                   sprite.nextSibling = (Sprite)links.put(key, sprite);
                 }
                 sprite.frame = params[0];
@@ -2199,8 +2199,8 @@ public final class LevelScene
               int[] pathTimes = new int[points];
               for (int p = 0; p < points; p++)
               {
-                pathX[p] = stream.readShort() * 16 / 16 - halfW;
-                pathY[p] = stream.readShort() * 16 / 16 - halfH;
+                pathX[p] = stream.readShort() - halfW;
+                pathY[p] = stream.readShort() - halfH;
                 pathFlags[p] = stream.readShort();
                 pathTimes[p] = stream.readShort();
               }
@@ -2217,8 +2217,8 @@ public final class LevelScene
             }
           case 16: 
             {
-              (params = new int[14])[0] = stream.readShort() * 16 / 16;
-              params[1] = stream.readShort() * 16 / 16;
+              (params = new int[14])[0] = stream.readShort();
+              params[1] = stream.readShort();
               params[8] = stream.readShort();
               sprite.frame = params[8];
               params[11] = stream.readShort() << 12;
@@ -2252,8 +2252,8 @@ public final class LevelScene
             }
           case 32: 
             {
-              sprite.lastPosX = sprite.posX = stream.readShort() * 16 / 16 - halfW;
-              sprite.lastPosY = sprite.posY = stream.readShort() * 16 / 16 - halfH;
+              sprite.lastPosX = sprite.posX = stream.readShort() - halfW;
+              sprite.lastPosY = sprite.posY = stream.readShort() - halfH;
               Integer key;
               if ((key = new Integer(stream.readShort())).intValue() != 0)
               {
@@ -2267,10 +2267,10 @@ public final class LevelScene
             }
           case 64: 
             {
-              (params = new int[6])[0] = stream.readShort() * 16 / 16 - halfW;
-              params[1] = stream.readShort() * 16 / 16 - halfH;
+              (params = new int[6])[0] = stream.readShort() - halfW;
+              params[1] = stream.readShort() - halfH;
               params[4] = stream.readShort();
-              params[2] = stream.readShort() * 16 / 16;
+              params[2] = stream.readShort();
               Integer key = new Integer(stream.readShort());
               params[5] = key.intValue();
               params[3] = params[0] + halfW - (images[1].getWidth() >> 1);
@@ -2297,8 +2297,8 @@ public final class LevelScene
                 collectibleCount++;
               }
               params = new int[8];
-              sprite.lastPosX = sprite.posX = stream.readShort() * 16 / 16 - halfW;
-              sprite.lastPosY = sprite.posY = stream.readShort() * 16 / 16 - halfH;
+              sprite.lastPosX = sprite.posX = stream.readShort() - halfW;
+              sprite.lastPosY = sprite.posY = stream.readShort() - halfH;
               short itemType = stream.readShort();
               Integer chainKey = new Integer(stream.readShort());
               // Special case for one stage file: items below y 1000 with chain key 10 get key 20.
@@ -2366,14 +2366,14 @@ public final class LevelScene
               break;
             }
           case 256: 
-            sprite.lastPosX = sprite.posX = stream.readShort() * 16 / 16 - halfW;
-            sprite.lastPosY = sprite.posY = stream.readShort() * 16 / 16 - halfH;
+            sprite.lastPosX = sprite.posX = stream.readShort() - halfW;
+            sprite.lastPosY = sprite.posY = stream.readShort() - halfH;
             (params = new int[1])[0] = stream.readShort();
             addSprite(sprite, 1);
             break;
           case 512: 
-            sprite.lastPosX = sprite.posX = stream.readShort() * 16 / 16 - halfW;
-            sprite.lastPosY = sprite.posY = stream.readShort() * 16 / 16 - halfH;
+            sprite.lastPosX = sprite.posX = stream.readShort() - halfW;
+            sprite.lastPosY = sprite.posY = stream.readShort() - halfH;
             (params = new int[2])[0] = sprite.posX;
             params[1] = sprite.posY;
             addSprite(sprite, 1);

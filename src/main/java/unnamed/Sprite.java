@@ -872,7 +872,6 @@ public final class Sprite
 									if (stateTime == 0)
 									{
 										stateTime = dispatch_time;
-										stateTime = dispatch_time;
 
 										if (parent != null)
 										{
@@ -1463,8 +1462,8 @@ public final class Sprite
 							lastPosX = posX;
 							lastPosY = posY;
 
-							int player_x = panel_x+(panel_w >> 1)-(width >> 1);
-							int player_y = panel_y+(panel_h >> 1)-(height >> 1);
+							int centerX = panel_x+(panel_w >> 1)-(width >> 1);
+							int centerY = panel_y+(panel_h >> 1)-(height >> 1);
 
 							int age = dispatch_time - stateTime;
 
@@ -1473,14 +1472,14 @@ public final class Sprite
 							if (age < 500)
 							{
 								posX = params[0];
-								posX += (player_x - posX)*age/500;
+								posX += (centerX - posX)*age/500;
 								posY = params[1];
-								posY += (player_y - posY)*age/500;
+								posY += (centerY - posY)*age/500;
 							}
 							else
 							{
-								posX = player_x;
-								posY = player_y;
+								posX = centerX;
+								posY = centerY;
 							}
 						}
 					}
@@ -2129,7 +2128,7 @@ public final class Sprite
 	 * Only type 1 reacts: it snaps to bx/py, clears velocity as needed and records d in
 	 * inputFlags.
 	 */
-	public final void applyInput(int d, int bx, int py)
+	public final void hitTile(int d, int bx, int py)
 	{
 		int ax = posX;
 
