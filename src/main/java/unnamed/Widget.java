@@ -123,7 +123,7 @@ public final class Widget {
     public static Widget mapWidget;
     public static Widget levelPicker;
     public static Image mapBackground;
-    public static Widget levelRowLabel;
+    public static Widget winLabel;
     public static byte[] bestScores;
     public static Widget messageLabel;
     public static Widget resultDialog;
@@ -447,14 +447,14 @@ public final class Widget {
         return w;
     }
 
-    public static final Widget createColumn(Widget items[], int alignMode) {
+    public static final Widget createColumn(Widget items[], int width) {
         Widget w = new Widget();
         int sumHeight = 0;
 
         for (int i = 0; i < items.length; i++)
             sumHeight += items[i].height;
 
-        w.width = alignMode;
+        w.width = width;
         w.height = sumHeight;
         w.type = 8;
         w.children = items;
@@ -652,18 +652,18 @@ public final class Widget {
         timer = timings[0];
     }
 
-    public static final Widget createPager(int totalWidth, int pageWidth, int padding, int alignMode) {
-        Widget w = new Widget(alignMode, pageWidth);
-        w.rows = pageCount(totalWidth, pageWidth, padding);
+    public static final Widget createPager(int totalHeight, int pageHeight, int step, int width) {
+        Widget w = new Widget(width, pageHeight);
+        w.rows = pageCount(totalHeight, pageHeight, step);
         w.scroll = 0;
         w.selected = 0;
         w.type = 9;
         return w;
     }
 
-    public static final Widget createSelectList(String lines[], Object f, int h, int alignMode) {
+    public static final Widget createSelectList(String lines[], Object f, int h, int width) {
         int lineHeight = fontHeight(f);
-        Widget l = createPager(lines.length * lineHeight, h, lineHeight, alignMode);
+        Widget l = createPager(lines.length * lineHeight, h, lineHeight, width);
         l.font = f;
         l.fgColor = 0xC0C0C0;
         l.type = 11;
@@ -691,11 +691,11 @@ public final class Widget {
         selected = 0;
     }
 
-    public static final int pageCount(int total, int pageNr, int pageSize) {
-        // The first page holds pageNr pixels and each further page scrolls by pageSize. For
-        // total=100, pageNr=48 and pageSize=16: (52+15)/16 = 4 extra, 5 pages. Content that fits
+    public static final int pageCount(int total, int pageSize, int step) {
+        // The first page holds pageSize pixels and each further page scrolls by step. For
+        // total=100, pageSize=48 and step=16: (52+15)/16 = 4 extra, 5 pages. Content that fits
         // on one page gives 1.
-        int extra = total <= pageNr ? 0 : (total - pageNr + (pageSize - 1)) / pageSize;
+        int extra = total <= pageSize ? 0 : (total - pageSize + (step - 1)) / step;
         return 1 + extra;
     }
 
@@ -726,11 +726,11 @@ public final class Widget {
         return w;
     }
 
-    public static final Widget createBarWidget(int totalWidth, int alignMode, int padding, int gap) {
+    public static final Widget createBarWidget(int totalWidth, int pageWidth, int step, int height) {
         Widget w = new Widget();
-        w.width = alignMode;
-        w.height = gap;
-        w.rows = pageCount(totalWidth, alignMode, padding);
+        w.width = pageWidth;
+        w.height = height;
+        w.rows = pageCount(totalWidth, pageWidth, step);
         w.scroll = 0;
         w.selected = 0;
         w.type = 9;
@@ -738,15 +738,15 @@ public final class Widget {
         return w;
     }
 
-    public static final Widget createTiledBar(int rows, int cellSize, int cols, int alignMode) {
-        Widget w = createBarWidget(rows * cellSize, cols * cellSize, cellSize, alignMode);
+    public static final Widget createTiledBar(int rows, int cellSize, int cols, int height) {
+        Widget w = createBarWidget(rows * cellSize, cols * cellSize, cellSize, height);
         w.type = 10;
         w.itemCount = cols;
         return w;
     }
 
-    public static final Widget createOverlayWidget(int rows, int cellSize, int alignMode, int cols, int gap, int padding) {
-        Widget w = createTiledBar(rows, cellSize + gap, cols, alignMode + padding);
+    public static final Widget createOverlayWidget(int rows, int cellSize, int height, int cols, int gap, int padding) {
+        Widget w = createTiledBar(rows, cellSize + gap, cols, height + padding);
         w.type = 16;
         w.padding = padding;
         w.cellWidth = gap;
@@ -1113,15 +1113,15 @@ public final class Widget {
         headerSpacer = new Widget(Screen.width, 46);
         topInset = headerSpacer.height + headerWidget.height;
 
-        Widget levelRowWidget = createListWithArrows(new String[0], menuFont, Screen.width,
+        Widget winList = createListWithArrows(new String[0], menuFont, Screen.width,
                 Screen.contentHeight - topInset - 15);
-        levelRowLabel = levelRowWidget.findChildOfKind(11);
-        Vector topBarVec = new Vector();
-        topBarVec.addElement(levelRowWidget);
-        distributeWidgets(topBarVec, true, Screen.contentHeight - (topInset + levelRowWidget.height), Screen.width);
-        topBarVec.insertElementAt(headerWidget, 0);
-        topBarVec.insertElementAt(headerSpacer, 0);
-        items = toWidgetArray(topBarVec);
+        winLabel = winList.findChildOfKind(11);
+        Vector winVec = new Vector();
+        winVec.addElement(winList);
+        distributeWidgets(winVec, true, Screen.contentHeight - (topInset + winList.height), Screen.width);
+        winVec.insertElementAt(headerWidget, 0);
+        winVec.insertElementAt(headerSpacer, 0);
+        items = toWidgetArray(winVec);
         winDialog = createMenu(items, Screen.selectCommand, Screen.blankRightCommand);
 
         topInset = headerWidget.height + 2;
@@ -2334,11 +2334,11 @@ public final class Widget {
                 nextScreen = pauseScreen;
             } else if ((i & 2) > 0) {
                 if ((i & 8) > 0) {
-                    int j = (i & ~0xffff) >> 16;
+                    int door = (i & ~0xffff) >> 16;
 
-                    String s1 = Tables.getText(29 + j);
+                    String hint = Tables.getText(29 + door);
 
-                    resultText.setPagedText(s1);
+                    resultText.setPagedText(hint);
 
                     int y = LevelScene.getPlayerScreenY() + 13;
                     nextScreen = startSlide(gameScreen, resultDialog, y, 23, 1);
@@ -2370,12 +2370,12 @@ public final class Widget {
                 int level = LevelScene.level;
                 int previousVisited = visitedCount;
 
-                String s7 = Tables.getText(1 + (tileNode[level] * mapLayers + LevelScene.area));
+                String levelText = Tables.getText(1 + (tileNode[level] * mapLayers + LevelScene.area));
 
-                String s9 = (new StringBuffer()).append(s7).append("\n\n")
+                String message = (new StringBuffer()).append(levelText).append("\n\n")
                         .append(Tables.formatSingle(139, String.valueOf(percent))).toString();
 
-                messageLabel.setPagedText(s9);
+                messageLabel.setPagedText(message);
 
                 // Progress advances only when the level just finished is the next unplayed one;
                 // replaying older levels leaves visitedCount alone.
@@ -2393,23 +2393,23 @@ public final class Widget {
 
                 // A win dialog appears only when this finish unlocked new progress, or when the
                 // level was the last one, and the level is listed in unlockIndices.
-                int k3 = level != tileCount - 1 && previousVisited == visitedCount ? -1
+                int unlockIndex = level != tileCount - 1 && previousVisited == visitedCount ? -1
                         : indexOfByte(unlockIndices, level);
 
-                if (k3 != -1) {
+                if (unlockIndex != -1) {
                     winDialog.onActivate();
-                    String s4 = Tables.getText(47 + k3);
+                    String unlockText = Tables.getText(47 + unlockIndex);
 
-                    levelRowLabel.setPagedText(s4);
-                    int k1 = LevelScene.bannerY + 32;
-                    nextTransition = startSlide(gameScreen, winDialog, k1, 20, 1);
+                    winLabel.setPagedText(unlockText);
+                    int centerY = LevelScene.bannerY + 32;
+                    nextTransition = startSlide(gameScreen, winDialog, centerY, 20, 1);
                 } else {
                     resultScreen.onActivate();
                     pendingLevel = level != tileCount - 1 && previousVisited == visitedCount ? -1
                             : indexOfByte(bonusIndices, level);
                     rewardPending = true;
-                    int l1 = LevelScene.bannerY + 32;
-                    nextTransition = startSlide(gameScreen, zoomWidget, l1, 20, 1);
+                    int centerY = LevelScene.bannerY + 32;
+                    nextTransition = startSlide(gameScreen, zoomWidget, centerY, 20, 1);
                 }
 
             } else if (command == Canvas.FIRE) {
@@ -2420,18 +2420,18 @@ public final class Widget {
             // status text from whether that image was a locked placeholder.
             if (timer == 2) {
                 timer = 1;
-                byte byte3 = rewardIndices[selectedIndex];
+                byte rewardLevel = rewardIndices[selectedIndex];
                 // A reward counts as earned only once visitedCount is past its tile index; bonus
                 // tiles show a stored image, and others render a panel from their region and tile.
-                if (byte3 < visitedCount) {
-                    int l2 = indexOfByte(bonusIndices, byte3);
-                    if (l2 != -1) {
-                        previewIcon.image = ResourceLoader.loadImage(27 + l2);
-                        ResourceLoader.release(1, 27 + l2);
+                if (rewardLevel < visitedCount) {
+                    int bonusIndex = indexOfByte(bonusIndices, rewardLevel);
+                    if (bonusIndex != -1) {
+                        previewIcon.image = ResourceLoader.loadImage(27 + bonusIndex);
+                        ResourceLoader.release(1, 27 + bonusIndex);
                     } else {
-                        byte byte5 = nodeRegion[tileNode[byte3]];
-                        byte byte6 = tileIndex[byte3];
-                        previewIcon.image = LevelScene.buildBanner(byte5, byte6);
+                        byte region = nodeRegion[tileNode[rewardLevel]];
+                        byte part = tileIndex[rewardLevel];
+                        previewIcon.image = LevelScene.buildBanner(region, part);
                     }
                 } else {
                     previewIcon.image = blankImage;
@@ -2442,8 +2442,8 @@ public final class Widget {
                 if (previewIcon.image == blankImage) {
                     statusLabel.setSlideText(Tables.texts[0x79]);
                 } else {
-                    String s2 = Tables.getText(57 + selectedIndex);
-                    statusLabel.setSlideText(s2);
+                    String caption = Tables.getText(57 + selectedIndex);
+                    statusLabel.setSlideText(caption);
                 }
             }
 
@@ -2727,16 +2727,16 @@ public final class Widget {
             // progress (slot 0 is kept) and shows a message for 1500 ms; then the screen slides
             // back.
             if (timer == -1) {
-                for (int l1 = 0; l1 < 3; l1++) {
-                    if (l1 != 0)
-                        RecordStorage.saveStore(l1);
+                for (int store = 0; store < 3; store++) {
+                    if (store != 0)
+                        RecordStorage.saveStore(store);
                 }
 
                 visitedCount = 0;
                 currentNode = 0;
 
-                for (int i2 = 0; i2 < bestScores.length; i2++)
-                    bestScores[i2] = 0;
+                for (int i = 0; i < bestScores.length; i++)
+                    bestScores[i] = 0;
 
                 slotLabel.setText(Tables.texts[0x89]);
                 resetScreen.timer = 1500;
