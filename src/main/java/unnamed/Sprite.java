@@ -1866,7 +1866,7 @@ public final class Sprite
 	}
 
 	// Returns false when the caller should not resolve this collision itself.
-	public final boolean onCollision(Sprite other, int d, int bx, int py, int current_time)
+	public final boolean onCollision(Sprite other, int side, int bx, int py, int current_time)
 	{
 		boolean allowX = true;
 		int otype = other.type;
@@ -1876,9 +1876,9 @@ public final class Sprite
 			switch (otype)
 			{
 				case 2:
-					if (d == 3)
+					if (side == 3)
 					{
-						inputFlags |= d;
+						inputFlags |= side;
 						posX += other.posX - other.lastPosX;
 						posY = other.posY-height;
 						// 819201 is one above the 819200 fall cap, which lets update treat drops
@@ -1909,9 +1909,9 @@ public final class Sprite
 					break;
 
 				case 32:
-					if (d == 3)
+					if (side == 3)
 					{
-						inputFlags |= d;
+						inputFlags |= side;
 						posY = py;
 						facingUp = false;
 						state = 5;
@@ -1927,7 +1927,7 @@ public final class Sprite
 					// When other blocks from this side, posX snaps to bx. Otherwise other takes
 					// this sprite as parent, and false tells the caller not to resolve the
 					// contact.
-					if (other.params[5] > 0 || (other.params[4] == 0 && d == 10) || (other.params[4] != 0 && d == 5) || other.parent == null && d == 0)
+					if (other.params[5] > 0 || (other.params[4] == 0 && side == 10) || (other.params[4] != 0 && side == 5) || other.parent == null && side == 0)
 					{
 						posX = bx;
 						velX = 0;
@@ -1969,7 +1969,7 @@ public final class Sprite
 				parent = null;
 				stateTime = current_time;
 
-				switch (d)
+				switch (side)
 				{
 					case 3:
 						py += params[5] >> 1;
@@ -2125,22 +2125,22 @@ public final class Sprite
 	}
 
 	/**
-	 * Only type 1 reacts: it snaps to bx/py, clears velocity as needed and records d in
+	 * Only type 1 reacts: it snaps to bx/py, clears velocity as needed and records side in
 	 * inputFlags.
 	 */
-	public final void hitTile(int d, int bx, int py)
+	public final void hitTile(int side, int bx, int py)
 	{
 		int ax = posX;
 
 		if (type == 1)
 		{
-			switch (d)
+			switch (side)
 			{
 				case 1:
 				case 2:
 					boolean briefly_latch = false;
 
-					if ((facingLeft && d == 1) || (!facingLeft && d == 2))
+					if ((facingLeft && side == 1) || (!facingLeft && side == 2))
 					{
 						briefly_latch = true;
 					}
@@ -2199,7 +2199,7 @@ public final class Sprite
 						}
 					}
 
-					inputFlags |= d;
+					inputFlags |= side;
 					break;
 
 				case 4:
@@ -2207,23 +2207,23 @@ public final class Sprite
 					posX = bx;
 					posY = py+1;
 					velX = velY = 0;
-					inputFlags |= d;
+					inputFlags |= side;
 					break;
 
 				default:
-					if ((d & 3) == 3 || (d & 0xc) == 12)
+					if ((side & 3) == 3 || (side & 0xc) == 12)
 					{
 						posY = py;
 
-						if (state != 5 || (d & 0xc) == 12)
+						if (state != 5 || (side & 0xc) == 12)
 						{
 							velY = 0;
 						}
 
-						inputFlags |= d;
+						inputFlags |= side;
 					}
 
-					if ((d & 5) == 5 || (d & 0xa) == 10)
+					if ((side & 5) == 5 || (side & 0xa) == 10)
 					{
 						int test_x = bx;
 						int test_y = py+height-16-1;
@@ -2255,7 +2255,7 @@ public final class Sprite
 
 							if (half != 2 && half != 1)
 							{
-								inputFlags |= d;
+								inputFlags |= side;
 							}
 							else if (!facingUp)
 							{
@@ -2275,7 +2275,7 @@ public final class Sprite
 	 * Saves position, state and facing first; update compares against them for repaints and
 	 * animation restarts.
 	 */
-	public final void moveStep(int d, int dispatch_time, int elapsed_ms)
+	public final void moveStep(int keys, int dispatch_time, int elapsed_ms)
 	{
 		if (!active)
 		{
@@ -2761,7 +2761,7 @@ public final class Sprite
 			switch (state)
 			{
 				case 0:
-					if ((d & 0x20) > 0)
+					if ((keys & 0x20) > 0)
 					{
 						facingLeft = false;
 						int result = LevelScene.getTileFlags(posX+width, posY);
@@ -2778,7 +2778,7 @@ public final class Sprite
 						break;
 					}
 
-					if ((d & 4) > 0)
+					if ((keys & 4) > 0)
 					{
 						facingLeft = true;
 						int result = LevelScene.getTileFlags(posX - 1, posY);
@@ -2793,7 +2793,7 @@ public final class Sprite
 						break;
 					}
 
-					if ((d & 2) > 0)
+					if ((keys & 2) > 0)
 					{
 						state = 5;
 						stateTime = dispatch_time;
@@ -2802,14 +2802,14 @@ public final class Sprite
 						break;
 					}
 
-					if ((d & 0x40) > 0)
+					if ((keys & 0x40) > 0)
 					{
 						state = 3;
 					}
 					break;
 
 				case 1:
-					if ((d & 0x20) > 0)
+					if ((keys & 0x20) > 0)
 					{
 						if (facingLeft)
 						{
@@ -2818,7 +2818,7 @@ public final class Sprite
 
 						break;
 					}
-					if ((d & 4) > 0)
+					if ((keys & 4) > 0)
 					{
 						if (!facingLeft)
 						{
@@ -2828,7 +2828,7 @@ public final class Sprite
 						break;
 					}
 
-					if ((d & 2) > 0)
+					if ((keys & 2) > 0)
 					{
 						state = 5;
 						stateTime = dispatch_time;
@@ -2837,7 +2837,7 @@ public final class Sprite
 						break;
 					}
 
-					if ((d & 0x40) > 0)
+					if ((keys & 0x40) > 0)
 					{
 						state = 3;
 						break;
@@ -2847,7 +2847,7 @@ public final class Sprite
 					break;
 
 				case 2:
-					if ((d & 0x20) > 0)
+					if ((keys & 0x20) > 0)
 					{
 						if (!facingLeft)
 						{
@@ -2856,7 +2856,7 @@ public final class Sprite
 
 						break;
 					}
-					if ((d & 4) > 0)
+					if ((keys & 4) > 0)
 					{
 						if (facingLeft)
 						{
@@ -2866,7 +2866,7 @@ public final class Sprite
 						break;
 					}
 
-					if ((d & 2) > 0)
+					if ((keys & 2) > 0)
 					{
 						state = 5;
 						stateTime = dispatch_time;
@@ -2875,7 +2875,7 @@ public final class Sprite
 						break;
 					}
 
-					if ((d & 0x40) > 0)
+					if ((keys & 0x40) > 0)
 					{
 						state = 3;
 					}
@@ -2885,7 +2885,7 @@ public final class Sprite
 				{
 					int result = LevelScene.getTileFlags(posX, posY - 1)|LevelScene.getTileFlags(posX + width - 1, posY - 1);
 
-					if ((result & 0xc) == 0 && (d & 0x40) == 0)
+					if ((result & 0xc) == 0 && (keys & 0x40) == 0)
 					{
 						if (velX == 0)
 						{
@@ -2900,7 +2900,7 @@ public final class Sprite
 				}
 
 				case 4:
-					if ((d & 2) > 0 && dispatch_time - stateTime >= 150)
+					if ((keys & 2) > 0 && dispatch_time - stateTime >= 150)
 					{
 						state = 5;
 						// Backdated 100 ms, so a jump out of state 4 gets 200 ms of hold instead
@@ -2918,7 +2918,7 @@ public final class Sprite
 
 					// Holding jump keeps state 5 for up to 300 ms; releasing it ends the rise
 					// early.
-					if ((d & 2) != 0)
+					if ((keys & 2) != 0)
 					{
 						if (diff < 300)
 						{
@@ -2961,14 +2961,14 @@ public final class Sprite
 					// direction.
 					velX += elapsed_ms * -655360 / 1000;
 
-					if ((d & 0x20) > 0)
+					if ((keys & 0x20) > 0)
 					{
 						if (facingLeft)
 						{
 							velX -= elapsed_ms * 921600 / 2000;
 						}
 					}
-					else if ((d & 4) > 0)
+					else if ((keys & 4) > 0)
 					{
 						if (!facingLeft)
 						{
@@ -2986,7 +2986,7 @@ public final class Sprite
 				{
 					int result = LevelScene.getTileFlags(posX, posY - 1)|LevelScene.getTileFlags(posX + width - 1, posY - 1);
 
-					if ((result & 0xc) == 0 && (d & 0x40) > 0)
+					if ((result & 0xc) == 0 && (keys & 0x40) > 0)
 					{
 						velX += elapsed_ms * -655360 / 2000;
 
@@ -2999,15 +2999,15 @@ public final class Sprite
 				}
 
 				case 4:
-					if ((d & 4) > 0 && facingLeft)
+					if ((keys & 4) > 0 && facingLeft)
 					{
 						posX -= 1;
 					}
-					else if ((d & 0x20) > 0 && !facingLeft)
+					else if ((keys & 0x20) > 0 && !facingLeft)
 					{
 						posX += 1;
 					}
-					else if ((d & 0x40) > 0)
+					else if ((keys & 0x40) > 0)
 					{
 						if (facingLeft)
 						{
@@ -3020,7 +3020,7 @@ public final class Sprite
 					}
 					else
 					{
-						 if ((d & 2) > 0)
+						 if ((keys & 2) > 0)
 						{
 							velY = (elapsed_ms * -819200 / 1000)+1;
 						}
@@ -3061,7 +3061,7 @@ public final class Sprite
 
 					int dir = 1;
 
-					if ((d & 0x20) > 0)
+					if ((keys & 0x20) > 0)
 					{
 						if (facingLeft)
 						{
@@ -3085,7 +3085,7 @@ public final class Sprite
 
 						break;
 					}
-					else if ((d & 4) > 0)
+					else if ((keys & 4) > 0)
 					{
 						if (!facingLeft)
 						{
@@ -3107,7 +3107,7 @@ public final class Sprite
 
 						break;
 					}
-					else if ((d & 2) > 0)
+					else if ((keys & 2) > 0)
 					{
 						if (facingUp && velX == 0)
 						{
