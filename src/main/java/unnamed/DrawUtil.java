@@ -7,10 +7,6 @@ import javax.microedition.lcdui.Graphics;
 public final class DrawUtil {
    private static Random random;
    
-   static {
-      random = null;
-   }
-   
    /**
     * bound must be positive; zero throws ArithmeticException.
     */

@@ -35,8 +35,8 @@ public final class RecordStorage {
       }
    }
    
-   private static void fillRecord(int index, int n2, byte[] record) {
-      switch(index) {
+   private static void fillRecord(int storeId, int recordIdx, byte[] record) {
+      switch(storeId) {
       case 0:
          record[0] = 1;
          record[1] = 1;
